@@ -65,12 +65,12 @@ public final class Carousel
 	/**
 	 * Interval between 2 items.
 	 */
-	public static final byte itemSpacing = GfxManager.glyphHead + 2;
+	public static final byte itemSpacing = (byte) ( GfxManager.glyphHead + 2 );
 	
 	/**
 	 * Height of the rectangle for the current item.
 	 */
-	public static final byte rowHeight	 = GfxManager.glyphTail + 2;
+	public static final byte rowHeight	 = (byte) ( GfxManager.glyphTail + 2 );
     
     /**
      * Target Y of the cursor.

@@ -97,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 		setFullScreenMode( true );
 
 		// force load the necessary graphics
-		GfxManager.initResources();
+		GfxManager.init();
 
 		// load the sounds
 		loadSounds();
@@ -519,6 +519,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 		{
 
 		}
+	}
+
+	/**
+	 * Stops the sound that is playing, for when the application quits.
+	 */
+	public static void shutdown()
+	{
+		stopMusic();
 	}
 
 	/**

@@ -112,6 +112,7 @@ public final class LevelController extends GameMode {
     static {
         new Random();
         byte[][] spareOverlayIds = {{17}, {16}};
+        PopupMenu.retryItems = spareOverlayIds;
     }
 
     public static short textSet;
@@ -179,7 +180,7 @@ public final class LevelController extends GameMode {
         LevelController.roundLabel = Main.languageNames[21];
 
         // Phase 1: declare sprite groups needed for current stage
-        Renderer.markRequired(new short[][]{{11, 13, 14, 21, 22, 39, 41, 42, 43}, spriteGroups[difficulty], spriteGroups[laneRoles[difficulty][laneIndex]], laneSprites[laneIndex]});
+        GfxManager.requestFrames(new short[][]{{11, 13, 14, 21, 22, 39, 41, 42, 43}, spriteGroups[difficulty], spriteGroups[laneRoles[difficulty][laneIndex]], laneSprites[laneIndex]});
 
         // The remap runs only when the opponent uses the same sprite group as the player. Both
         // then draw from that group, and spriteIndexes supplies the alternate indices so the two
@@ -187,14 +188,14 @@ public final class LevelController extends GameMode {
         if (difficulty == laneRoles[difficulty][laneIndex]) {
             // Phase 2: resolve main sprite group IDs to logical sprite indices
             for (int k = 1; k < spriteGroups[difficulty].length; k++)
-                Renderer.remap(spriteGroups[difficulty][k], new byte[]{-1, spriteIndexes[difficulty][0]});
+                GfxManager.setRequestedPalettes(spriteGroups[difficulty][k], new byte[]{-1, spriteIndexes[difficulty][0]});
 
-            Renderer.remap(spriteGroups[difficulty][0], new byte[]{-1, spriteIndexes[difficulty][1]});
+            GfxManager.setRequestedPalettes(spriteGroups[difficulty][0], new byte[]{-1, spriteIndexes[difficulty][1]});
         }
 
-        Renderer.remap(Renderer.fontImageIds[0], new byte[]{-1, 9});
+        GfxManager.setRequestedPalettes(GfxManager.fontImageIds[0], new byte[]{-1, 9});
 
-        Renderer.applyRequired();
+        GfxManager.loadRequestedFrames();
 
         // Start the round intro
         LevelController.requestState(2);
@@ -466,38 +467,38 @@ public final class LevelController extends GameMode {
      */
     public final void paint (Graphics g) {
 
-        Input.rightIndex = 0;
-        Input.leftIndex = 0;
+        GameCanvas.rightIndex = 0;
+        GameCanvas.leftIndex = 0;
 
         if (state == 3) {
-            Input.rightIndex = 4;
+            GameCanvas.rightIndex = 4;
         }
 
         if (showingOverlay) {
 
             // Paused
-            Input.leftIndex = 1;
-            Input.rightIndex = 2;
+            GameCanvas.leftIndex = 1;
+            GameCanvas.rightIndex = 2;
 
             if (LevelController.alphaLevel < 10) {
                 LevelController.alphaLevel = (byte) (LevelController.alphaLevel + 1);
             }
 
-            PopupMenu.setY(69);
+            PopupMenu.drawTitle(69);
 
-            Renderer.drawText(g, 0, Main.languageNames[19], 88, 69 + PopupMenu.offsetY, 0, 9);
+            GfxManager.drawText(g, 0, Main.languageNames[19], 88, 69 + PopupMenu.titleY, 0, 9);
 
             g.setColor(0);
             // Fills the menu band from 69 + sprite 39's height, 69 pixels tall. An orange line 2
             // pixels high sits just below it at 138 + that height.
-            g.fillRect(0, 69 + Renderer.spriteDefs[39][4], 176, 69);
+            g.fillRect(0, 69 + GfxManager.spriteDefs[39][4], 176, 69);
 
             // Border rendering
             g.setColor(208, 105, 1);
 
-            g.fillRect(0, 138 + Renderer.spriteDefs[39][4], 176, 2);
+            g.fillRect(0, 138 + GfxManager.spriteDefs[39][4], 176, 2);
 
-            PopupMenu.paintOverlay(g);
+            PopupMenu.drawMenu(g);
 
             if (alphaLevel > 1) {
                 return;
@@ -507,28 +508,28 @@ public final class LevelController extends GameMode {
         if (state == 8) {
 
             // Defeat menu
-            Input.leftIndex = 1;
+            GameCanvas.leftIndex = 1;
 
-            Input.rightIndex = 2;
+            GameCanvas.rightIndex = 2;
 
             if (LevelController.alphaLevel < 10) {
                 alphaLevel = (byte) (LevelController.alphaLevel + 1);
             }
 
-            PopupMenu.setY(69);
+            PopupMenu.drawTitle(69);
 
-            Renderer.drawText(g, 0, Main.languageNames[31], 88, 69 + PopupMenu.offsetY, 0, 9);
+            GfxManager.drawText(g, 0, Main.languageNames[31], 88, 69 + PopupMenu.titleY, 0, 9);
 
             g.setColor(0);
 
-            g.fillRect(0, 69 + Renderer.spriteDefs[39][4], 176, 69);
+            g.fillRect(0, 69 + GfxManager.spriteDefs[39][4], 176, 69);
 
             // Border rendering
             g.setColor(208, 105, 1);
 
-            g.fillRect(0, 138 + Renderer.spriteDefs[39][4], 176, 2);
+            g.fillRect(0, 138 + GfxManager.spriteDefs[39][4], 176, 2);
 
-            PopupMenu.paintOverlay(g);
+            PopupMenu.drawMenu(g);
 
             if (LevelController.alphaLevel > 1) {
                 return;
@@ -549,7 +550,7 @@ public final class LevelController extends GameMode {
                 // Each effect frame has an (x, y) pair in effectOffsets at index frame*2 and
                 // frame*2+1. For example, frame 1 of type 0 uses offsets 6 and 11. Only x follows
                 // the camera; the +88 recentres it to the middle of the screen.
-                Renderer.drawSprite(effectFrames[effectParams[slot][2]][frameCounters[slot]], effectParams[slot][0] - effectOffsets[effectParams[slot][2]][frameCounters[slot] << 1] + Camera.offsetX + 88, effectParams[slot][1] - effectOffsets[effectParams[slot][2]][(frameCounters[slot] << 1) + 1], 0, 0);
+                GfxManager.drawSprite(effectFrames[effectParams[slot][2]][frameCounters[slot]], effectParams[slot][0] - effectOffsets[effectParams[slot][2]][frameCounters[slot] << 1] + Camera.offsetX + 88, effectParams[slot][1] - effectOffsets[effectParams[slot][2]][(frameCounters[slot] << 1) + 1], 0, 0);
 
                 frameCounters[slot]++;
 
@@ -580,9 +581,9 @@ public final class LevelController extends GameMode {
                     // Two layers of 8 gradient streaks slide in from opposite sides. Layer 1 moves
                     // twice as fast as layer 0 (16 << layer), and each streak is staggered by
                     // 176/8 = 22 pixels.
-                    g.fillRect(176 - LevelController.introTimer * (16 << layer) + 176 * line / 8, 104 - (Renderer.glyphTail >> 1) - 2 - layer * 3, 22, 1);
+                    g.fillRect(176 - LevelController.introTimer * (16 << layer) + 176 * line / 8, 104 - (GfxManager.glyphTail >> 1) - 2 - layer * 3, 22, 1);
 
-                    g.fillRect(LevelController.introTimer * (16 << layer) - 176 * line / 8, 104 + (Renderer.glyphTail >> 1) + 2 + layer * 3, 22, 1);
+                    g.fillRect(LevelController.introTimer * (16 << layer) - 176 * line / 8, 104 + (GfxManager.glyphTail >> 1) + 2 + layer * 3, 22, 1);
                 }
             }
 
@@ -614,11 +615,11 @@ public final class LevelController extends GameMode {
 
                 LevelController.textSpeed = (byte) (LevelController.textSpeed - 1);
 
-                Renderer.drawText(g, LevelController.isBonusLane() ? 1 : 0, LevelController.isBonusLane() ? Main.languageNames[22] : LevelController.roundLabel, 88, 104 + (Renderer.glyphHead >> 1), 0, 9);
+                GfxManager.drawText(g, LevelController.isBonusLane() ? 1 : 0, LevelController.isBonusLane() ? Main.languageNames[22] : LevelController.roundLabel, 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
 
             } else if (LevelController.introTimer > 20 && LevelController.introTimer < 28) {
                 if ((Main.ms_iFrameVirtual & 1) == 0) {
-                    Renderer.drawText(g, 0, Main.languageNames[23], 88, 104 + (Renderer.glyphHead >> 1), 0, 9);
+                    GfxManager.drawText(g, 0, Main.languageNames[23], 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
                 }
             } else if (LevelController.introTimer > 28) {
 
@@ -635,14 +636,14 @@ public final class LevelController extends GameMode {
 
                             // Java gives >> lower precedence than +, so this reads glyphTail >> (1
                             // + layer), not (glyphTail >> 1) + layer.
-                            g.fillRect(0, 104 - (Renderer.glyphTail >> 1 + layer) - 2 - (LevelController.introTimer - 28) * (4 >> layer), 176, 1);
+                            g.fillRect(0, 104 - (GfxManager.glyphTail >> 1 + layer) - 2 - (LevelController.introTimer - 28) * (4 >> layer), 176, 1);
 
-                            g.fillRect(0, 104 + (Renderer.glyphTail >> 1 + layer) + 2 + (LevelController.introTimer - 28) * (4 >> layer), 176, 1);
+                            g.fillRect(0, 104 + (GfxManager.glyphTail >> 1 + layer) + 2 + (LevelController.introTimer - 28) * (4 >> layer), 176, 1);
                         }
                     }
                 }
 
-                Renderer.drawText(g, 0, Main.languageNames[24], 88, 104 + (Renderer.glyphHead >> 1), 0, 9);
+                GfxManager.drawText(g, 0, Main.languageNames[24], 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
 
                 // Eases the closing text's motion: speed falls by a fifth each frame, 5 then 4, 3,
                 // 2, 1, 0 with integer division.
@@ -660,17 +661,17 @@ public final class LevelController extends GameMode {
                 g.fillRect(0, 0, 176, 208);
             }
 
-            Renderer.drawSprite(90, 77 - Renderer.spriteDefs[90][3] / 2, 101 - Renderer.spriteDefs[90][4], 0, 0);
+            GfxManager.drawSprite(90, 77 - GfxManager.spriteDefs[90][3] / 2, 101 - GfxManager.spriteDefs[90][4], 0, 0);
 
             if (LevelController.endTimer >= 5) {
-                Renderer.drawSprite(91, 99 - Renderer.spriteDefs[91][3] / 2, 101 - Renderer.spriteDefs[91][4], 0, 0);
+                GfxManager.drawSprite(91, 99 - GfxManager.spriteDefs[91][3] / 2, 101 - GfxManager.spriteDefs[91][4], 0, 0);
             }
 
             if (LevelController.endTimer >= 20) {
 
                 g.setColor(0);
 
-                Renderer.drawText(g, 0, victory ? Main.languageNames[27] : Main.languageNames[28], 88, 104, 0, 5);
+                GfxManager.drawText(g, 0, victory ? Main.languageNames[27] : Main.languageNames[28], 88, 104, 0, 5);
             }
         } else if (state == 7) {
 
@@ -683,14 +684,14 @@ public final class LevelController extends GameMode {
 
             ++charsShown;
 
-            Input.leftIndex = 3;
-            Input.rightIndex = 0;
+            GameCanvas.leftIndex = 3;
+            GameCanvas.rightIndex = 0;
 
             for (int tileX = 0; tileX < 176; tileX += 36) {
 
-                Renderer.drawSprite(11, tileX, 41, 0, 0);
+                GfxManager.drawSprite(11, tileX, 41, 0, 0);
 
-                Renderer.drawSprite(11, tileX, 75, 0, 0);
+                GfxManager.drawSprite(11, tileX, 75, 0, 0);
             }
 
             g.setColor(16728128);
@@ -716,9 +717,9 @@ public final class LevelController extends GameMode {
                 }
             }
 
-            Renderer.drawSprite(LevelController.sprite, spriteX, 44, flip, anchor);
+            GfxManager.drawSprite(LevelController.sprite, spriteX, 44, flip, anchor);
 
-            Renderer.drawBubble(g, LevelController.textFrames[LevelController.textSet][LevelController.textIndex], textX + 1, 45, 118, 1, 1, 8, 0, LevelController.charsShown);
+            GfxManager.drawBubble(g, LevelController.textFrames[LevelController.textSet][LevelController.textIndex], textX + 1, 45, 118, 1, 1, 8, 0, LevelController.charsShown);
         }
 
         if (state == 5) {
@@ -749,7 +750,7 @@ public final class LevelController extends GameMode {
      */
     public final void pause () {
         if (state == 3) {
-            if (Input.consumeSoftKey(1, true)) {
+            if (GameCanvas.consumeSoftKey(1, true)) {
 
                 requestState(9);
 
@@ -757,11 +758,11 @@ public final class LevelController extends GameMode {
 
                 alphaLevel = 0;
 
-                PopupMenu.open(88, 131, overlayIds, null, 0, false);
+                PopupMenu.showMenu(88, 131, overlayIds, null, 0, false);
 
-                Menu.setIndex(1, Input.soundOn ? 0 : 1);
+                Carousel.setIndex(1, GameCanvas.soundOn ? 0 : 1);
 
-                Input.clearKeys();
+                GameCanvas.clearKeys();
             }
         } else if (state == 7) {
 
@@ -803,10 +804,10 @@ public final class LevelController extends GameMode {
         } else if (state == 8) {
 
             // Retry menu
-            Menu.update();
+            Carousel.update();
 
-            if (Menu.singleEntry) {
-                if (Menu.selected == 0) {
+            if (Carousel.singleEntry) {
+                if (Carousel.selected == 0) {
 
                     // Retry
                     Actor.retries++;
@@ -820,13 +821,13 @@ public final class LevelController extends GameMode {
 
                     LevelController.setState(10);
 
-                    PopupMenu.activeMenu = null;
+                    PopupMenu.menu = null;
 
                     return;
 
-                } else if (Menu.selected == 1) {
+                } else if (Carousel.selected == 1) {
 
-                    PopupMenu.activeMenu = null;
+                    PopupMenu.menu = null;
 
                     Main.StartMode(new PopupMenu(12));
 
@@ -835,33 +836,33 @@ public final class LevelController extends GameMode {
             }
         } else if (showingOverlay) {
 
-            Menu.update();
-            if (Menu.moved) {
-                if (Menu.selected == 1) {
-                    Input.soundOn = Menu.indexes[1] == 0;
+            Carousel.update();
+            if (Carousel.moved) {
+                if (Carousel.selected == 1) {
+                    GameCanvas.soundOn = Carousel.indexes[1] == 0;
                 }
-            } else if (Menu.singleEntry) {
-                if (Menu.selected == 0) {
+            } else if (Carousel.singleEntry) {
+                if (Carousel.selected == 0) {
 
                     LevelController.requestState(3);
 
                     showingOverlay = false;
 
-                    Input.leftIndex = 0;
+                    GameCanvas.leftIndex = 0;
 
-                    Input.rightIndex = 4;
+                    GameCanvas.rightIndex = 4;
 
-                    PopupMenu.activeMenu = null;
+                    PopupMenu.menu = null;
 
-                } else if (Menu.selected == 2) {
+                } else if (Carousel.selected == 2) {
 
                     LevelController.showingOverlay = false;
 
                     Main.StartMode(new PopupMenu(3));
 
-                    PopupMenu.activeMenu = null;
+                    PopupMenu.menu = null;
 
-                    PopupMenu.cursor = 0;
+                    PopupMenu.lastChoice = 0;
 
                     // Leaving from the last lane resets both counters to -1, so the next state 10
                     // starts at lane 0.
@@ -871,15 +872,15 @@ public final class LevelController extends GameMode {
                 }
             }
 
-            if (Input.consumeSoftKey(1, true)) {
+            if (GameCanvas.consumeSoftKey(1, true)) {
 
                 LevelController.requestState(3);
 
                 LevelController.showingOverlay = false;
 
-                Input.leftIndex = 0;
+                GameCanvas.leftIndex = 0;
 
-                Input.rightIndex = 4;
+                GameCanvas.rightIndex = 4;
             }
 
         }
@@ -938,7 +939,7 @@ public final class LevelController extends GameMode {
             } else if (LevelController.enemies[0].wins > 1 || LevelController.enemies[0].character == 5) {
 
                 // Opponent won: show the retry menu
-                PopupMenu.open(88, 131, PopupMenu.retryItems, null, 0, false);
+                PopupMenu.showMenu(88, 131, PopupMenu.retryItems, null, 0, false);
 
                 LevelController.requestState(8);
 

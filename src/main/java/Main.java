@@ -34,6 +34,9 @@ public class Main extends MIDlet implements Runnable
 	/** Imágenes de cada idioma */
 	public static String[]		languageImages	= { "/en.png", "/es.png" };
 	
+	/** Tablas de textos de cada idioma */
+	public static String[]		languageFiles	= { "/en", "/es" };
+	
 	// estáticas
 	public static final String	GAME_NAME	= "TYPHON_FIGHTERS";
 	

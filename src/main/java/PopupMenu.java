@@ -385,9 +385,10 @@ public final class PopupMenu extends GameMode
                     Actor.done = 0;
                     Actor.total = 0;
                     Actor.best = 0;
+                    lastScore = 0;
                     LevelController.mode = 1;
                     Carousel.active = false;
-                    Main.StartMode(new PlayScreen());
+                    Main.StartMode(new LevelController(0, gameMode));
                     return;
                 }
                 if(Carousel.selected == 2)
@@ -398,9 +399,10 @@ public final class PopupMenu extends GameMode
                     Actor.done = 0;
                     Actor.total = 0;
                     Actor.best = 0;
+                    lastScore = 0;
                     LevelController.mode = 2;
                     Carousel.active = false;
-                    Main.StartMode(new PlayScreen());
+                    Main.StartMode(new LevelController(0, gameMode));
                     return;
                 }
             }
@@ -615,8 +617,9 @@ public final class PopupMenu extends GameMode
                 Actor.done = 0;
                 Actor.total = 0;
                 Actor.best = 0;
+                lastScore = 0;
                 menu = null;
-                Main.StartMode(new PlayScreen());
+                Main.StartMode(new LevelController(0, gameMode));
                 return;
             }
             break;
@@ -632,18 +635,18 @@ public final class PopupMenu extends GameMode
         // the clock.
         setState((byte)startState);
         random.setSeed(System.currentTimeMillis());
-        GfxManager.markRequired(new short[][] {
+        GfxManager.requestFrames(new short[][] {
             new short[] {
                 10, 11, 12, 13, 39, 41, 42
             }
         });
-        GfxManager.setPaletteData(12, new byte[] {
+        GfxManager.setRequestedPalettes(12, new byte[] {
             -1, 6
         });
-        GfxManager.setPaletteData(GfxManager.fontImageIds[0], new byte[] {
+        GfxManager.setRequestedPalettes(GfxManager.fontImageIds[0], new byte[] {
             -1, 9
         });
-        GfxManager.applyRequired();
+        GfxManager.loadRequestedFrames();
         GameCanvas.inMenu = true;
     }
 
@@ -1048,6 +1051,17 @@ public final class PopupMenu extends GameMode
     public static byte pendingCount = 0;
     public static int startState;
     public static Carousel menu;
+    /**
+     * Rows of the retry menu, continue and quit; LevelController's static block fills them.
+     */
+    public static byte retryItems[][];
+    /**
+     * Checked after the third lane of the story; nothing sets it.
+     */
+    public static int partnerCount;
+    public static int shiftX;
+    public static int shiftY;
+    public static int extraCount;
     public static final int titleY = GfxManager.spriteDefs[39][4] / 2 + GfxManager.glyphHead / 2;
 
     static 

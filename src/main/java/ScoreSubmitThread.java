@@ -15,7 +15,7 @@ public final class ScoreSubmitThread extends Thread
         	// The request runs in the constructor, so it blocks the thread that creates this
         	// object, not the new thread. The name and score are joined into the query string with
         	// no encoding.
-        	httpConnection = ( HttpConnection )Connector.open( "http://scores.example/sscores?user=" + PopupMenu.playerName + "&game=" + "TYPHON_FIGHTERS" + "&score=" + PopupMenu.score );
+        	httpConnection = ( HttpConnection )Connector.open( "http://scores.example/sscores?user=" + PopupMenu.enteredName + "&game=" + "TYPHON_FIGHTERS" + "&score=" + PopupMenu.lastScore );
             httpConnection.setRequestMethod( "POST" );
             httpConnection.setRequestProperty( "Content-Type", "application/octet-stream" );
             httpConnection.openOutputStream();
