@@ -214,8 +214,8 @@ public final class GfxManager
 	 * frame count modulo its length.
 	 */
 	public static final short[][] particleFrames = {
-		{ 291, 292, 293, 293, 294, 294 },
-		{ 296, 296, 296, 296, 296, 296, 296, 296, 296, 296, 296, 296, 296, 296, 297, 298, 298, 298, 298, 298, 298, 297, 297, 296, 296 } };
+		{ 293, 294, 295, 295, 296, 296 },
+		{ 298, 298, 298, 298, 298, 298, 298, 298, 298, 298, 298, 298, 298, 298, 299, 300, 300, 300, 300, 300, 300, 299, 299, 298, 298 } };
 
 	/**
 	 * Two fonts, one per glyphSizes entry.
@@ -1638,8 +1638,8 @@ public final class GfxManager
 			int rx = ( particleX[i] += particleVx[i] += particleAx[i] ) >> 6;
 			int ry = ( particleY[i] += particleVy[i] += particleAy[i] ) >> 6;
 			
-			rx += Camera.cameraX + 88;
-			ry += Camera.cameraY + 180;
+			rx += Camera.offsetX + 88;
+			ry += Camera.offsetY + 180;
 			
 			if( particleType[i] == -1 )
 			{
@@ -1648,7 +1648,7 @@ public final class GfxManager
 			}
 			else
 			{
-				// Animated particle: type 0 cycles 291, 292, 293, 293, 294, 294, wrapping by
+				// Animated particle: type 0 cycles 293, 294, 295, 295, 296, 296, wrapping by
 				// modulo.
 				int animIndex = particleFrame[i] % particleFrames[particleType[i]].length;
 				
