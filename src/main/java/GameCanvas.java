@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 					soundStreams[ i ] = new ByteArrayInputStream( tempData );
 					
 					// create the player!
-					players[ i ] = Manager.createPlayer( soundStreams[ i ], soundTable[ i ][ 0 ] == 1 ? "t" : "audio/midi" );
+					players[ i ] = Manager.createPlayer( soundStreams[ i ], soundTable[ i ][ 0 ] == 1 ? "t" : soundTable[ i ][ 0 ] == 2 ? "audio/x-wav" : "audio/midi" );
 
 					// prefetch
 					players[ i ].prefetch();
