@@ -1,0 +1,96 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in this JVM through MicroEmulator's Headless and drives it as a player
+ * would, with key presses sent to the canvas. Headless paints nothing, so a test that needs a
+ * frame drawn paints one itself.
+ */
+final class Game
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/**
+	 * Starts the MIDlet once; it opens on the language menu.
+	 */
+	static void start()
+	{
+		if ( GameCanvas.instance == null )
+			Headless.main( new String[] { "--appclassloader", "system", "Main" } );
+		waitFor( "the language menu", () -> Main.modesApplied && Main.currentMode instanceof PopupMenu && PopupMenu.currentState == 2 );
+	}
+
+	/**
+	 * Starts the MIDlet and picks English with sound off, up to the main menu taking keys.
+	 */
+	static void startInEnglish()
+	{
+		start();
+		press( FIRE );
+		waitFor( "the sound question", () -> PopupMenu.currentState == 15 );
+		press( DOWN );
+		press( FIRE );
+		waitFor( "the main menu", () -> PopupMenu.currentState == 3 && GameCanvas.leftIndex == 1 );
+	}
+
+	/**
+	 * Switches to a mode as the game does, and waits until it has entered.
+	 */
+	static void startMode( GameMode mode )
+	{
+		Main.StartMode( mode );
+		waitFor( "the new mode", () -> Main.modesApplied && Main.currentMode == mode );
+	}
+
+	/**
+	 * A key held for about two frames, so that the game loop sees it as well as the key handler.
+	 */
+	static void press( int key )
+	{
+		hold( key, 170 );
+	}
+
+	static void hold( int key, long ms )
+	{
+		GameCanvas.instance.keyPressed( key );
+		sleep( ms );
+		GameCanvas.instance.keyReleased( key );
+		sleep( 20 );
+	}
+
+	static void waitFor( String what, BooleanSupplier condition )
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while ( !condition.getAsBoolean() )
+		{
+			if ( System.currentTimeMillis() > end )
+				throw new AssertionError( "timed out waiting for " + what );
+			sleep( 20 );
+		}
+	}
+
+	/**
+	 * Paints the current mode as the canvas would and returns the frame.
+	 */
+	static Image paint()
+	{
+		Image screen = Image.createImage( 176, 228 );
+		GameCanvas.instance.paint( screen.getGraphics() );
+		return screen;
+	}
+
+	static void sleep( long ms )
+	{
+		try
+		{
+			Thread.sleep( ms );
+		}
+		catch ( InterruptedException e )
+		{
+			throw new AssertionError( e );
+		}
+	}
+}
