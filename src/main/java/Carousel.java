@@ -192,7 +192,7 @@ public final class Carousel
 						slideFrames = 5;
 					}
 				}
-				else if ( GameCanvas.consumeAction( Canvas.UP, true ) || GameCanvas.consumeKey( Canvas.KEY_NUM2, true ) || ( ( GameCanvas.consumeAction( Canvas.LEFT, true ) || GameCanvas.consumeKey( Canvas.KEY_NUM4, true ) ) && horizontal ) )
+				else if ( GameCanvas.consumeAction( Canvas.UP, true ) || GameCanvas.consumeKey( Canvas.KEY_NUM2, true ) || ( horizontal && ( GameCanvas.consumeAction( Canvas.LEFT, true ) || GameCanvas.consumeKey( Canvas.KEY_NUM4, true ) ) ) )
 				{
 					if ( !singleEntry )
 					{
@@ -214,7 +214,7 @@ public final class Carousel
 						slideFrames = 5;
 					}
 				}
-				else if (  GameCanvas.consumeAction( Canvas.DOWN, true ) || GameCanvas.consumeKey( Canvas.KEY_NUM8, true ) || ( ( GameCanvas.consumeAction( Canvas.RIGHT, true ) || GameCanvas.consumeKey( Canvas.KEY_NUM6, true ) ) && horizontal ) )
+				else if (  GameCanvas.consumeAction( Canvas.DOWN, true ) || GameCanvas.consumeKey( Canvas.KEY_NUM8, true ) || ( horizontal && ( GameCanvas.consumeAction( Canvas.RIGHT, true ) || GameCanvas.consumeKey( Canvas.KEY_NUM6, true ) ) ) )
 				{
 					if ( !singleEntry )
 					{
