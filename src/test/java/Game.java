@@ -46,6 +46,25 @@ final class Game
 	}
 
 	/**
+	 * Opens the main menu afresh and waits for its intro to end.
+	 */
+	static void mainMenu()
+	{
+		startMode( new PopupMenu( 3 ) );
+		waitFor( "the main menu", () -> PopupMenu.currentState == 3 && GameCanvas.leftIndex == 1 );
+	}
+
+	/**
+	 * Moves the current menu down to the given row and chooses it.
+	 */
+	static void choose( int row, int key )
+	{
+		while ( Carousel.selected != row )
+			press( key );
+		press( FIRE );
+	}
+
+	/**
 	 * A key held for about two frames, so that the game loop sees it as well as the key handler.
 	 */
 	static void press( int key )

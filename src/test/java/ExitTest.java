@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class ExitTest
+{
+	@Test
+	public void exitAsksThenEndsTheMidlet()
+	{
+		Game.startInEnglish();
+		Game.choose( 3, Game.RIGHT );
+		Game.waitFor( "the exit question", () -> PopupMenu.currentState == 8 );
+		assertEquals( 1, Carousel.selected );
+		Game.paint();
+
+		Game.choose( 0, Game.UP );
+		assertNull( Main.ms_Main );
+	}
+}
