@@ -65,6 +65,47 @@ final class Game
 	}
 
 	/**
+	 * Play, then the given entry of the play menu (0 story, 1 single fight, 2 survival); the story
+	 * goes on to the first fighter. Waits for the first round to start and seeds the opponent.
+	 */
+	static void play( int entry )
+	{
+		mainMenu();
+		choose( 0, RIGHT );
+		waitFor( "the play menu", () -> PopupMenu.currentState == 4 );
+		choose( entry, DOWN );
+		if ( entry == 0 )
+		{
+			waitFor( "the fighters", () -> PopupMenu.currentState == 16 );
+			choose( 0, DOWN );
+		}
+		fight();
+	}
+
+	/**
+	 * Waits for the round to start and seeds the opponent's rule.
+	 */
+	static void fight()
+	{
+		waitFor( "a round", () -> Main.modesApplied && Main.currentMode instanceof LevelController && LevelController.state == 3 );
+		PopupMenu.random.setSeed( 7 );
+	}
+
+	/**
+	 * Walks the hero up to the opponent and punches until the round ends.
+	 */
+	static void punchUntilKnockout()
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while ( LevelController.state == 3 && System.currentTimeMillis() < end )
+		{
+			hold( LevelController.enemies[ 0 ].posX > LevelController.hero.posX ? RIGHT : LEFT, 90 );
+			press( FIRE );
+		}
+		waitFor( "the result screen", () -> LevelController.state == 4 );
+	}
+
+	/**
 	 * A key held for about two frames, so that the game loop sees it as well as the key handler.
 	 */
 	static void press( int key )
