@@ -6,9 +6,14 @@ import org.junit.Test;
 public class ExitTest
 {
 	@Test
-	public void exitAsksThenEndsTheMidlet()
+	public void theRightSoftKeyAndExitAskThenExitEndsTheMidlet()
 	{
 		Game.startInEnglish();
+		Game.press( Game.SOFT_RIGHT );
+		assertEquals( 8, PopupMenu.currentState );
+		Game.press( Game.SOFT_RIGHT );
+		Game.waitFor( "the main menu", () -> PopupMenu.currentState == 3 && GameCanvas.leftIndex == 1 );
+
 		Game.choose( 3, Game.RIGHT );
 		Game.waitFor( "the exit question", () -> PopupMenu.currentState == 8 );
 		assertEquals( 1, Carousel.selected );
