@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,6 +123,24 @@ public class FightRulesTest
 		assertNull( hero.effect );
 		assertEquals( 120 - SpecialEffect.effectTable[ 10 ][ 11 ], opponent.hp );
 		assertEquals( Actor.DOWN, opponent.y );
+	}
+
+	@Test
+	public void everyPoseIsASpriteOfItsCharactersSheets()
+	{
+		for ( int character = 0; character < Actor.poses.length; character++ )
+		{
+			short[] sheets = LevelController.spriteGroups[ character ];
+			for ( int i = 0; sheets != null && i < Actor.poses[ character ].length; i++ )
+			{
+				short[] def = GfxManager.spriteDefs[ Actor.poses[ character ][ i ] ];
+				assertNotNull( def );
+				int k = 1;
+				while ( k < sheets.length && sheets[ k ] != def[ 0 ] )
+					k++;
+				assertTrue( "pose " + i + " of character " + character, k < sheets.length );
+			}
+		}
 	}
 
 	@Test
