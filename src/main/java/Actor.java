@@ -266,12 +266,14 @@ public final class Actor extends Unit
 		if ( y >= PUNCH && y <= SPECIAL && actionTimer == hitFrames[ y - PUNCH ] )
 		{
 			int reach = y == PUNCH ? 30 : y == KICK ? 40 : specialReach[ character ];
-			int[] special = SpecialEffect.effectTable[ specialTypes[ character ] ];
 
 			if ( Math.abs( target.posX - posX ) >> 7 < reach && Math.abs( target.height - height ) < 40 )
 			{
 				if ( y == SPECIAL )
+				{
+					int[] special = SpecialEffect.effectTable[ specialTypes[ character ] ];
 					target.takeHit( this, special[ 11 ], special[ 13 ] != 0, 1, 4 );
+				}
 				else
 					target.takeHit( this, y == PUNCH ? 6 : 9, false, y - PUNCH, y == PUNCH ? 2 : 4 );
 			}
