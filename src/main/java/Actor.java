@@ -84,7 +84,8 @@ public final class Actor extends Unit
 		this.target = target;
 		this.facingRight = facingRight;
 		onKeys = slot < 0;
-		hp = LevelController.hpByClass[ character ];
+		// On a later lane of a survival run the hero keeps the hp saved at the last knockout.
+		hp = onKeys && LevelController.mode == 2 && LevelController.lastLane > 0 ? LevelController.savedValue : LevelController.hpByClass[ character ];
 
 		if ( target != null )
 		{

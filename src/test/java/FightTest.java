@@ -55,7 +55,7 @@ public class FightTest
 		Game.press( Game.RIGHT );
 		assertFalse( GameCanvas.soundOn );
 		Game.choose( 2, Game.DOWN );
-		Game.waitFor( "the main menu", () -> Main.currentMode instanceof PopupMenu && PopupMenu.currentState == 3 );
+		Game.waitForMenu( "the main menu", 3 );
 	}
 
 	@Test
@@ -95,21 +95,36 @@ public class FightTest
 		Game.waitFor( "the retry menu", () -> LevelController.state == 8 );
 
 		Game.choose( 1, Game.DOWN );
-		Game.waitFor( "game over", () -> Main.currentMode instanceof PopupMenu && PopupMenu.currentState == 12 );
+		Game.waitForMenu( "game over", 12 );
 		Game.paint();
 		Game.waitFor( "the main menu", () -> PopupMenu.currentState == 3 );
 	}
 
 	@Test
-	public void singleFightAndSurvivalStartTheirFights()
+	public void aSingleFightIsOneRoundAndSurvivalCarriesTheHeroOnUntilALoss()
 	{
 		Game.play( 1 );
 		assertEquals( 1, LevelController.mode );
-		assertEquals( 0, LevelController.hero.character );
+		LevelController.enemies[ 0 ].hp = 1;
+		Game.punchUntilKnockout();
+		Game.waitForMenu( "the main menu", 3 );
 
 		Game.play( 2 );
 		assertEquals( 2, LevelController.mode );
 		assertEquals( 2, LevelController.hero.character );
-		Game.mainMenu();
+		LevelController.hero.hp = 40;
+		LevelController.enemies[ 0 ].hp = 1;
+		Game.punchUntilKnockout();
+		int hp = LevelController.hero.hp;
+
+		Game.fight();
+		assertEquals( 1, LevelController.lastLane );
+		assertEquals( 2, LevelController.laneIndex );
+		assertFalse( LevelController.isBonusLane() );
+		assertEquals( hp, LevelController.hero.hp );
+
+		LevelController.hero.hp = 1;
+		Game.waitForMenu( "the main menu", 3 );
+		assertFalse( LevelController.victory );
 	}
 }

@@ -46,6 +46,14 @@ final class Game
 	}
 
 	/**
+	 * Waits until the game has switched to a menu in the given state, one that takes keys.
+	 */
+	static void waitForMenu( String what, int state )
+	{
+		waitFor( what, () -> Main.modesApplied && Main.currentMode instanceof PopupMenu && PopupMenu.currentState == state );
+	}
+
+	/**
 	 * Opens the main menu afresh and waits for its intro to end.
 	 */
 	static void mainMenu()

@@ -40,7 +40,7 @@ public class StoryTest
 		Game.startMode( new LevelController( 2, 0 ) );
 		winLane();
 		readDialogue();
-		Game.waitFor( "the main menu", () -> Main.currentMode instanceof PopupMenu && PopupMenu.currentState == 3 );
+		Game.waitForMenu( "the main menu", 3 );
 		assertEquals( 0, PopupMenu.partnerCount );
 	}
 
@@ -60,7 +60,7 @@ public class StoryTest
 		LevelController.enemies[ 0 ].hp = 1;
 		Game.punchUntilKnockout();
 
-		Game.waitFor( "the statistics", () -> Main.currentMode instanceof PopupMenu && PopupMenu.currentState == 9 );
+		Game.waitForMenu( "the statistics", 9 );
 		assertEquals( ( won + 3 ) + "/0", PopupMenu.statRows[ 2 ][ 1 ] );
 		for ( int i = 0; i < 80; i++ )
 			Game.paint();
