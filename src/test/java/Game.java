@@ -20,7 +20,7 @@ final class Game
 	{
 		if ( GameCanvas.instance == null )
 			Headless.main( new String[] { "--appclassloader", "system", "Main" } );
-		waitFor( "the language menu", () -> Main.modesApplied && Main.currentMode instanceof PopupMenu && PopupMenu.currentState == 2 );
+		waitForMenu( "the language menu", 2 );
 	}
 
 	/**
