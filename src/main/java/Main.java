@@ -252,7 +252,7 @@ public class Main extends MIDlet implements Runnable
 		{
 			dis = new DataInputStream(ms_Main.getClass().getResourceAsStream(name));
 			dis.skip(seekPos);
-			while ((c = dis.read(dataBuffer, total, dataBuffer.length - total)) >= 0)
+			while (total < dataBuffer.length && (c = dis.read(dataBuffer, total, dataBuffer.length - total)) >= 0)
 			{
 				total += c;
 				if (totalResources != -1 && c >= totalResources)

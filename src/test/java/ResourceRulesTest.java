@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -18,8 +20,8 @@ public class ResourceRulesTest
 		Game.startInEnglish();
 	}
 
-	@Test
-	public void stringTablesReadWholeAndAShortBufferLeavesRowsNull()
+	@Test( timeout = 60000 )
+	public void stringTablesReadWholeAndAShortBufferLeavesRowsNull() throws Exception
 	{
 		for ( String file : Main.languageFiles )
 		{
@@ -35,6 +37,12 @@ public class ResourceRulesTest
 		assertEquals( 3398, rows[ 0 ].length() );
 		assertNull( rows[ 1 ] );
 		assertNull( rows[ 2 ] );
+
+		// A resource longer than the buffer fills it and the read ends there.
+		byte[] wav = new byte[ Main.dataBuffer.length ];
+		new DataInputStream( Main.class.getResourceAsStream( "/Punch.wav" ) ).readFully( wav );
+		assertTrue( Main.readResource( "/Punch.wav", 0, -1 ) );
+		assertArrayEquals( wav, Main.dataBuffer );
 	}
 
 	@Test
