@@ -100,7 +100,7 @@ public final class PopupMenu extends GameMode
             if(GameCanvas.vibrateEnabled)
                 items[menuItemCount - 1] = extraItems;
             showMenu(88, 156, items, Main.languageNames[labelIndexes[3]], 0, false);
-            Carousel.setIndex(menuItemCount - 2, GameCanvas.soundOn ? 0 : 1);
+            Carousel.setIndex(1, GameCanvas.soundOn ? 0 : 1);
             if(GameCanvas.vibrateEnabled)
                 Carousel.setIndex(menuItemCount - 1, GameCanvas.canVibrate ? 0 : 1);
             GameCanvas.leftIndex = 1;

@@ -83,5 +83,12 @@ public class MenuTest
 			System.setOut( out );
 		}
 		assertEquals( "vibra: frequency 50, 100 ms", printed.toString().trim() );
+
+		// Without a vibrator the sound row still shows sound off, so one press turns it on.
+		GameCanvas.vibrateEnabled = false;
+		Game.startMode( new PopupMenu( 6 ) );
+		Game.press( Game.DOWN );
+		Game.press( Game.RIGHT );
+		assertTrue( GameCanvas.soundOn );
 	}
 }
