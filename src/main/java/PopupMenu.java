@@ -260,7 +260,7 @@ public final class PopupMenu extends GameMode
             // thread starts exactly once, on the second update, and the 200 limit is reached after
             // 101 updates.
             if(tickCount++ == 3)
-                new ScoreSubmitThread();
+                new ScoreSubmitThread().start();
             if(tickCount > 200)
             {
                 System.gc();

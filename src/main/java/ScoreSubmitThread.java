@@ -5,27 +5,29 @@ import javax.microedition.io.HttpConnection;
 
 public final class ScoreSubmitThread extends Thread
 {
-	public ScoreSubmitThread()
+	public void run()
 	{
         HttpConnection httpConnection = null;
         InputStream iss = null;
 
         try
         {
-        	// The request runs in the constructor, so it blocks the thread that creates this
-        	// object, not the new thread. The name and score are joined into the query string with
-        	// no encoding.
-        	httpConnection = ( HttpConnection )Connector.open( "http://scores.example/sscores?user=" + PopupMenu.enteredName + "&game=" + "TYPHON_FIGHTERS" + "&score=" + PopupMenu.lastScore );
+        	// The request runs in this thread once started, so the game goes on while it waits.
+        	// The name holds only letters and spaces; each space is sent as '+'.
+        	httpConnection = ( HttpConnection )Connector.open( "http://scores.example/sscores?user=" + PopupMenu.enteredName.replace( ' ', '+' ) + "&game=" + "TYPHON_FIGHTERS" + "&score=" + PopupMenu.lastScore );
             httpConnection.setRequestMethod( "POST" );
             httpConnection.setRequestProperty( "Content-Type", "application/octet-stream" );
-            httpConnection.openOutputStream();
+            httpConnection.openOutputStream().close();
 
             iss = httpConnection.openInputStream();
 
             httpConnection.close();
 
             iss.close();
-        } catch ( Exception e ) { }
+        } catch ( Exception e )
+        {
+            try { httpConnection.close(); } catch ( Exception ee ) { }
+        }
 
 	}
 }

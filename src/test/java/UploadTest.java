@@ -36,12 +36,12 @@ public class UploadTest
 			String request = in.readLine();
 			while ( !in.readLine().isEmpty() )
 				;
+			Game.waitFor( "the main menu while the upload waits", () -> PopupMenu.currentState == 3 );
 			OutputStream out = client.getOutputStream();
 			out.write( "HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes( "ISO-8859-1" ) );
 			out.flush();
 			assertEquals( "POST http://scores.example/sscores?user=UXPHON&game=TYPHON_FIGHTERS&score=345 HTTP/1.1", request );
 		}
 		server.close();
-		Game.waitFor( "the main menu", () -> PopupMenu.currentState == 3 );
 	}
 }
