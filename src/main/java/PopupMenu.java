@@ -129,11 +129,9 @@ public final class PopupMenu extends GameMode
             statRows[0][1] = Main.languageNames[choiceValues[gameMode][0]];
             statRows[1][1] = String.valueOf(Actor.best);
             statRows[2][1] = (new StringBuffer()).append(String.valueOf(Actor.done)).append("/").append(String.valueOf(Actor.total - Actor.done)).toString();
-            // Zero counters are raised to 1 to keep the division defined, and the change is
+            // A zero hitsAvailable is raised to 1 to keep the division defined, and the change is
             // written back to Actor. Integer division truncates: 30 of 40 shows 75/100, 2 of 3
             // shows 66/100.
-            if(Actor.hitsMade == 0)
-                Actor.hitsMade = 1;
             if(Actor.hitsAvailable == 0)
                 Actor.hitsAvailable = 1;
             statRows[3][1] = (new StringBuffer()).append(String.valueOf((Actor.hitsMade * 100) / Actor.hitsAvailable)).append("/100").toString();
