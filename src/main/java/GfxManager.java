@@ -488,6 +488,7 @@ public final class GfxManager
 									+ ( ( (char) tmpBuf[tmpOffset + 2] & 0xFF ) << 8 ) + ( (char) tmpBuf[tmpOffset + 3] & 0xFF );
 							t = ( ( (char) tmpBuf[tmpOffset + 4] & 0xFF ) << 24 ) + ( ( (char) tmpBuf[tmpOffset + 5] & 0xFF ) << 16 )
 									+ ( ( (char) tmpBuf[tmpOffset + 6] & 0xFF ) << 8 ) + ( (char) tmpBuf[tmpOffset + 7] & 0xFF );
+							is.close();
 						}
 						GfxManager.frameSizes[i] = p * t;
 					}
@@ -841,7 +842,7 @@ public final class GfxManager
 					GfxManager.frameWidths[index][0] = (short) ( (Image) frame ).getWidth();
 				}
 			}
-			if( GfxManager.packedMode )
+			if( is != null )
 			{
 				is.close();
 			}
@@ -1098,6 +1099,7 @@ public final class GfxManager
 				{
 				}
 			}
+			is.close();
 		}
 		catch( Exception e )
 		{
