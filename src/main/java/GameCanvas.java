@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 				// draw progress bar
 				g.setColor( 255, 105, 30 );
 				if ( GfxManager.progressCurrent > 0 && GfxManager.progressTotal > 0 )
-					g.fillRect( 44, 106, 88 / GfxManager.progressTotal * GfxManager.progressCurrent, 4 );
+					g.fillRect( 44, 106, 88 * GfxManager.progressCurrent / GfxManager.progressTotal, 4 );
 
 				++frameCounter;
 
@@ -262,7 +262,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         super.keyReleased( keyCode );
 
         // clear the key bit
-        if ( keyCode >= 0 )
+        if ( keyCode >= 0 || keyCode == -6 || keyCode == -7 )
 		{
 			switch ( keyCode )
 			{
