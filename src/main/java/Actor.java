@@ -46,7 +46,7 @@ public final class Actor extends Unit
 	 * Hero statistics for one game: attacks started, attacks landed, longest combo, rounds played
 	 * and rounds won; PopupMenu zeroes them before a game and LevelController counts retries.
 	 */
-	public static int hitsAvailable, hitsMade, best, total, done, retries;
+	public static int hitsAvailable, hitsMade, bestCombo, roundsPlayed, roundsWon, retries;
 
 	public int character;
 	public int hp;
@@ -68,7 +68,7 @@ public final class Actor extends Unit
 	/**
 	 * The action being played.
 	 */
-	public int y;
+	public int action;
 	public int actionTimer;
 	public Actor target;
 	public boolean onKeys;
@@ -102,17 +102,17 @@ public final class Actor extends Unit
 
 	public void setAction( int action )
 	{
-		y = action;
+		this.action = action;
 		actionTimer = 0;
 	}
 
 	public void update( int frame )
 	{
 		actionTimer++;
-		if ( y < actionLengths.length && actionLengths[ y ] != 0 && actionTimer >= actionLengths[ y ] )
+		if ( action < actionLengths.length && actionLengths[ action ] != 0 && actionTimer >= actionLengths[ action ] )
 			setAction( STAND );
 
-		if ( LevelController.state == 3 && y != KO )
+		if ( LevelController.state == 3 && action != KO )
 		{
 			if ( onKeys )
 				readKeys();
@@ -120,11 +120,11 @@ public final class Actor extends Unit
 				decide();
 		}
 
-		if ( y == SPECIAL && actionTimer == hitFrames[ SPECIAL - PUNCH ] && effect == null )
+		if ( action == SPECIAL && actionTimer == hitFrames[ SPECIAL - PUNCH ] && effect == null )
 			startSpecial();
 
 		posX += velocityX;
-		if ( y != WALK && height == 0 )
+		if ( action != WALK && height == 0 )
 			velocityX = velocityX * 3 / 4;
 
 		if ( height < 0 || velocityZ < 0 )
@@ -134,7 +134,7 @@ public final class Actor extends Unit
 			{
 				height = 0;
 				velocityZ = 0;
-				if ( y == JUMP )
+				if ( action == JUMP )
 					setAction( STAND );
 			}
 		}
@@ -154,10 +154,10 @@ public final class Actor extends Unit
 	private void readKeys()
 	{
 		boolean guard = GameCanvas.consumeAction( Canvas.DOWN, false ) || GameCanvas.consumeKey( Canvas.KEY_NUM8, false );
-		if ( y == BLOCK && !guard )
+		if ( action == BLOCK && !guard )
 			setAction( STAND );
 
-		if ( y != STAND && y != WALK && y != JUMP )
+		if ( action != STAND && action != WALK && action != JUMP )
 			return;
 
 		// Both the game action and the key code are consumed, so one press acts once.
@@ -171,7 +171,7 @@ public final class Actor extends Unit
 			return;
 		else if ( guard )
 		{
-			if ( y != BLOCK )
+			if ( action != BLOCK )
 				setAction( BLOCK );
 			velocityX = 0;
 		}
@@ -184,7 +184,7 @@ public final class Actor extends Unit
 			walk( -1 );
 		else if ( GameCanvas.consumeAction( Canvas.RIGHT, false ) || GameCanvas.consumeKey( Canvas.KEY_NUM6, false ) )
 			walk( 1 );
-		else if ( y == WALK )
+		else if ( action == WALK )
 			setAction( STAND );
 	}
 
@@ -201,13 +201,13 @@ public final class Actor extends Unit
 		int keen = 3 + LevelController.laneIndex;
 		int roll = PopupMenu.random.nextInt() & 15;
 
-		if ( y == BLOCK && actionTimer > 6 )
+		if ( action == BLOCK && actionTimer > 6 )
 			setAction( STAND );
 
-		if ( y != STAND && y != WALK || height < 0 )
+		if ( action != STAND && action != WALK || height < 0 )
 			return;
 
-		if ( target.y >= PUNCH && target.y <= SPECIAL && Math.abs( dx ) < 48 && roll < keen )
+		if ( target.action >= PUNCH && target.action <= SPECIAL && Math.abs( dx ) < 48 && roll < keen )
 		{
 			setAction( BLOCK );
 			velocityX = 0;
@@ -221,13 +221,13 @@ public final class Actor extends Unit
 		}
 		else if ( roll < keen )
 			attack( ( roll & 1 ) == 0 ? PUNCH : KICK );
-		else if ( y == WALK )
+		else if ( action == WALK )
 			setAction( STAND );
 	}
 
 	private void walk( int direction )
 	{
-		if ( y != WALK )
+		if ( action != WALK )
 			setAction( WALK );
 		velocityX = direction * 384;
 	}
@@ -261,22 +261,22 @@ public final class Actor extends Unit
 	 */
 	public void strike()
 	{
-		if ( LevelController.state != 3 || target == null || y == KO || target.y == KO )
+		if ( LevelController.state != 3 || target == null || action == KO || target.action == KO )
 			return;
 
-		if ( y >= PUNCH && y <= SPECIAL && actionTimer == hitFrames[ y - PUNCH ] )
+		if ( action >= PUNCH && action <= SPECIAL && actionTimer == hitFrames[ action - PUNCH ] )
 		{
-			int reach = y == PUNCH ? 30 : y == KICK ? 40 : specialReach[ character ];
+			int reach = action == PUNCH ? 30 : action == KICK ? 40 : specialReach[ character ];
 
 			if ( Math.abs( target.posX - posX ) >> 7 < reach && Math.abs( target.height - height ) < 40 )
 			{
-				if ( y == SPECIAL )
+				if ( action == SPECIAL )
 				{
 					int[] special = SpecialEffect.effectTable[ specialTypes[ character ] ];
 					target.takeHit( this, special[ 11 ], special[ 13 ] != 0, 1, 4 );
 				}
 				else
-					target.takeHit( this, y == PUNCH ? 6 : 9, false, y - PUNCH, y == PUNCH ? 2 : 4 );
+					target.takeHit( this, action == PUNCH ? 6 : 9, false, action - PUNCH, action == PUNCH ? 2 : 4 );
 			}
 		}
 
@@ -305,7 +305,7 @@ public final class Actor extends Unit
 	 */
 	private void takeHit( Actor from, int damage, boolean knockDown, int spark, int sound )
 	{
-		boolean blocked = y == BLOCK && facingRight == ( from.posX > posX );
+		boolean blocked = action == BLOCK && facingRight == ( from.posX > posX );
 
 		if ( blocked )
 		{
@@ -315,15 +315,15 @@ public final class Actor extends Unit
 		}
 		else
 		{
-			from.hitCounter = y == HURT || y == DOWN ? from.hitCounter + 1 : 1;
+			from.hitCounter = action == HURT || action == DOWN ? from.hitCounter + 1 : 1;
 			hitCounter = 0;
 
 			if ( from.onKeys )
 			{
 				hitsMade++;
 				PopupMenu.lastScore += damage;
-				if ( from.hitCounter > best )
-					best = from.hitCounter;
+				if ( from.hitCounter > bestCombo )
+					bestCombo = from.hitCounter;
 			}
 
 			setAction( knockDown ? DOWN : HURT );
@@ -349,9 +349,9 @@ public final class Actor extends Unit
 		// Knocking out the bonus lane's character 5 wins the lane at once.
 		from.wins += character == 5 ? 2 : 1;
 		LevelController.victory = from.onKeys;
-		total++;
+		roundsPlayed++;
 		if ( from.onKeys )
-			done++;
+			roundsWon++;
 
 		LevelController.requestState( 4 );
 	}
@@ -363,7 +363,7 @@ public final class Actor extends Unit
 	{
 		screenX = (short) ( posX >> 7 );
 
-		int pose = y <= SPECIAL ? y : y == HURT ? 7 : y == DOWN ? 8 : y == KO ? 9 : 10;
+		int pose = action <= SPECIAL ? action : action == HURT ? 7 : action == DOWN ? 8 : action == KO ? 9 : 10;
 		sprite = poses[ character ][ pose * 2 + ( actionTimer >> 1 & 1 ) ];
 	}
 

@@ -127,8 +127,8 @@ public final class PopupMenu extends GameMode
             // gameMode indexes choiceValues, so it must stay in 0..2; state 16 only accepts
             // selections up to 2.
             statRows[0][1] = Main.languageNames[choiceValues[gameMode][0]];
-            statRows[1][1] = String.valueOf(Actor.best);
-            statRows[2][1] = (new StringBuffer()).append(String.valueOf(Actor.done)).append("/").append(String.valueOf(Actor.total - Actor.done)).toString();
+            statRows[1][1] = String.valueOf(Actor.bestCombo);
+            statRows[2][1] = (new StringBuffer()).append(String.valueOf(Actor.roundsWon)).append("/").append(String.valueOf(Actor.roundsPlayed - Actor.roundsWon)).toString();
             // A zero hitsAvailable is raised to 1 to keep the division defined, and the change is
             // written back to Actor. Integer division truncates: 30 of 40 shows 75/100, 2 of 3
             // shows 66/100.
@@ -380,9 +380,9 @@ public final class PopupMenu extends GameMode
                     // them afterwards.
                     Actor.hitsAvailable = 0;
                     Actor.hitsMade = 0;
-                    Actor.done = 0;
-                    Actor.total = 0;
-                    Actor.best = 0;
+                    Actor.roundsWon = 0;
+                    Actor.roundsPlayed = 0;
+                    Actor.bestCombo = 0;
                     lastScore = 0;
                     LevelController.mode = 1;
                     Carousel.active = false;
@@ -394,9 +394,9 @@ public final class PopupMenu extends GameMode
                     gameMode = 2;
                     Actor.hitsAvailable = 0;
                     Actor.hitsMade = 0;
-                    Actor.done = 0;
-                    Actor.total = 0;
-                    Actor.best = 0;
+                    Actor.roundsWon = 0;
+                    Actor.roundsPlayed = 0;
+                    Actor.bestCombo = 0;
                     lastScore = 0;
                     LevelController.mode = 2;
                     Carousel.active = false;
@@ -612,9 +612,9 @@ public final class PopupMenu extends GameMode
                 gameMode = Carousel.selected;
                 Actor.hitsAvailable = 0;
                 Actor.hitsMade = 0;
-                Actor.done = 0;
-                Actor.total = 0;
-                Actor.best = 0;
+                Actor.roundsWon = 0;
+                Actor.roundsPlayed = 0;
+                Actor.bestCombo = 0;
                 lastScore = 0;
                 menu = null;
                 Main.StartMode(new LevelController(0, gameMode));

@@ -96,7 +96,7 @@ public final class SpecialEffect
 		frame++;
 		
 		/* Si terminó la secuencia se elimina el ataque. */	
-		if( frame >= lifeFrames || ((flags & 1)!=0 && (owner.y == 12 || owner.y == 11 || owner.y == 17))) 
+		if( frame >= lifeFrames || ((flags & 1)!=0 && (owner.action == Actor.DOWN || owner.action == Actor.HURT || owner.action == Actor.KO))) 
 		{
 			alive = false;
 		}

@@ -52,14 +52,14 @@ public class FightRulesTest
 	{
 		blow( opponent, Actor.PUNCH );
 		int open = 120 - hero.hp;
-		assertEquals( Actor.HURT, hero.y );
+		assertEquals( Actor.HURT, hero.action );
 
 		hero.hp = 120;
 		hero.setAction( Actor.BLOCK );
 		blow( opponent, Actor.PUNCH );
 		int blocked = 120 - hero.hp;
 		assertTrue( blocked > 0 && blocked < open );
-		assertEquals( Actor.BLOCK, hero.y );
+		assertEquals( Actor.BLOCK, hero.action );
 
 		hero.hp = 120;
 		hero.facingRight = false;
@@ -85,16 +85,16 @@ public class FightRulesTest
 	@Test
 	public void aKnockoutCountsOneWinAndEndsTheRound()
 	{
-		int rounds = Actor.total;
+		int rounds = Actor.roundsPlayed;
 		opponent.hp = 5;
 		blow( hero, Actor.PUNCH );
 
-		assertEquals( Actor.KO, opponent.y );
+		assertEquals( Actor.KO, opponent.action );
 		assertEquals( 1, hero.wins );
 		assertTrue( LevelController.victory );
 		assertTrue( LevelController.pendingChange );
 		assertEquals( 4, LevelController.pendingState );
-		assertEquals( rounds + 1, Actor.total );
+		assertEquals( rounds + 1, Actor.roundsPlayed );
 
 		blow( hero, Actor.PUNCH );
 		assertEquals( -1, opponent.hp );
@@ -122,7 +122,7 @@ public class FightRulesTest
 		}
 		assertNull( hero.effect );
 		assertEquals( 120 - SpecialEffect.effectTable[ 10 ][ 11 ], opponent.hp );
-		assertEquals( Actor.DOWN, opponent.y );
+		assertEquals( Actor.DOWN, opponent.action );
 	}
 
 	@Test

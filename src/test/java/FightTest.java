@@ -27,7 +27,7 @@ public class FightTest
 		Game.punchUntilKnockout();
 		assertTrue( LevelController.victory );
 		assertEquals( 1, LevelController.hero.wins );
-		assertEquals( Actor.KO, opponent.y );
+		assertEquals( Actor.KO, opponent.action );
 		assertTrue( Actor.hitsMade > 0 && PopupMenu.lastScore > 0 );
 		Game.paint();
 

@@ -47,11 +47,11 @@ public class StoryTest
 	@Test
 	public void theLastLaneEndsWithTheFinalRoundAndTheStatistics()
 	{
-		int won = Actor.done;
+		int won = Actor.roundsWon;
 		Game.startMode( new LevelController( 5, 0 ) );
 		winLane();
 		Game.waitFor( "the ending", () -> LevelController.state == 6 );
-		assertEquals( Actor.DEFEATED, LevelController.enemies[ 0 ].y );
+		assertEquals( Actor.DEFEATED, LevelController.enemies[ 0 ].action );
 		readDialogue();
 
 		Game.fight();
