@@ -85,7 +85,7 @@ public final class Actor extends Unit
 		this.facingRight = facingRight;
 		onKeys = slot < 0;
 		// On a later lane of a survival run the hero keeps the hp saved at the last knockout.
-		hp = onKeys && LevelController.mode == 2 && LevelController.lastLane > 0 ? LevelController.savedValue : LevelController.hpByClass[ character ];
+		hp = onKeys && LevelController.mode == 2 && LevelController.lastLane > 0 ? LevelController.savedHp : LevelController.hpByClass[ character ];
 
 		if ( target != null )
 		{

@@ -74,7 +74,7 @@ public final class Camera
 	}
 
 	/**
-	 * Keeps each fighter between LevelController.paramB and paramA, facing the other one.
+	 * Keeps each fighter between LevelController.stageMinX and stageMaxX, facing the other one.
 	 */
 	public void lateUpdate()
 	{
@@ -82,10 +82,10 @@ public final class Camera
 		{
 			Actor a = actors[ i ];
 
-			if ( a.posX < LevelController.paramB )
-				a.posX = LevelController.paramB;
-			else if ( a.posX > LevelController.paramA )
-				a.posX = LevelController.paramA;
+			if ( a.posX < LevelController.stageMinX )
+				a.posX = LevelController.stageMinX;
+			else if ( a.posX > LevelController.stageMaxX )
+				a.posX = LevelController.stageMaxX;
 
 			if ( a.target != null && a.target.posX != a.posX )
 				a.facingRight = a.target.posX > a.posX;

@@ -239,11 +239,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         // notify the current mode
         try
 		{
-			// Key presses pause the current mode only while resources are still loading and modes
+			// Key presses reach the current mode only while resources are still loading and modes
 			// have been applied.
 			if ( !Main.resourcesLoaded )
 				if ( Main.currentMode != null && Main.modesApplied )
-					Main.currentMode.pause();
+					Main.currentMode.handleKeys();
 		}
 		catch ( Exception e )
 		{

@@ -15,6 +15,6 @@ abstract public class GameMode
 	{}
 	public void paint(Graphics  g)	
 	{}
-	public void pause()		
+	public void handleKeys()		
 	{}
 }

@@ -79,7 +79,7 @@ public final class LevelController extends GameMode {
     public static boolean showingOverlay;
     public static int fadeLevel = 0;
 
-    public static int savedValue;
+    public static int savedHp;
     public static byte roundFlag = 0;
     public static int introTimer = 0;
     public static int startedFlag = 0;
@@ -135,7 +135,7 @@ public final class LevelController extends GameMode {
     // Lane to sprite group mapping (5=bonus)
     public static final byte[][] laneRoles = new byte[][]{{3, 5, 2, 5, 0, 1}, {3, 5, 2, 5, 0, 1}, {3, 5, 0, 5, 2, 1}, {0, 5, 2, 5, 3, 1}};
 
-    public static byte difficulty;
+    public static byte heroCharacter;
     public static byte spawnIndex = 0;
     public static int[] frameCounters = new int[10];
     public static boolean[] effectActive = new boolean[10];
@@ -146,8 +146,8 @@ public final class LevelController extends GameMode {
     // Effect coordinate offset data
     public static final byte[][] effectOffsets = new byte[][]{{4, 4, 6, 11, 10, 17}, {6, 7, 14, 16, 15, 18}, {4, 4, 6, 11, 10, 17}};
 
-    public static int paramA;
-    public static int paramB;
+    public static int stageMaxX;
+    public static int stageMinX;
 
     public static final byte[][] spriteIndexes = new byte[][]{{0, 1}, {4, 5}, {7, 8}, {2, 3}};
 
@@ -159,11 +159,11 @@ public final class LevelController extends GameMode {
     public static Unit[][] grid;
     public static Image cacheImage;
 
-    public LevelController ( int initialLane, int nDifficulty) {
+    public LevelController ( int initialLane, int character) {
         instance = this;
         LevelController.laneIndex = initialLane - 1;
         LevelController.lastLane = initialLane - 1;
-        difficulty = (byte) nDifficulty;
+        heroCharacter = (byte) character;
 
         init();
     }
@@ -179,18 +179,18 @@ public final class LevelController extends GameMode {
         LevelController.roundLabelBytes = Main.languageNames[21].getBytes();
         LevelController.roundLabel = Main.languageNames[21];
 
-        // Phase 1: declare sprite groups needed for current stage
-        GfxManager.requestFrames(new short[][]{{11, 13, 14, 21, 22, 39, 41, 42, 43}, spriteGroups[difficulty], spriteGroups[laneRoles[difficulty][laneIndex]], laneSprites[laneIndex]});
+        // Declare the sprite groups needed for the current stage
+        GfxManager.requestFrames(new short[][]{{11, 13, 14, 21, 22, 39, 41, 42, 43}, spriteGroups[heroCharacter], spriteGroups[laneRoles[heroCharacter][laneIndex]], laneSprites[laneIndex]});
 
         // The remap runs only when the opponent uses the same sprite group as the player. Both
         // then draw from that group, and spriteIndexes supplies the alternate indices so the two
         // can be told apart.
-        if (difficulty == laneRoles[difficulty][laneIndex]) {
-            // Phase 2: resolve main sprite group IDs to logical sprite indices
-            for (int k = 1; k < spriteGroups[difficulty].length; k++)
-                GfxManager.setRequestedPalettes(spriteGroups[difficulty][k], new byte[]{-1, spriteIndexes[difficulty][0]});
+        if (heroCharacter == laneRoles[heroCharacter][laneIndex]) {
+            // Give the hero's frames a second palette for the opponent
+            for (int k = 1; k < spriteGroups[heroCharacter].length; k++)
+                GfxManager.setRequestedPalettes(spriteGroups[heroCharacter][k], new byte[]{-1, spriteIndexes[heroCharacter][0]});
 
-            GfxManager.setRequestedPalettes(spriteGroups[difficulty][0], new byte[]{-1, spriteIndexes[difficulty][1]});
+            GfxManager.setRequestedPalettes(spriteGroups[heroCharacter][0], new byte[]{-1, spriteIndexes[heroCharacter][1]});
         }
 
         GfxManager.setRequestedPalettes(GfxManager.fontImageIds[0], new byte[]{-1, 9});
@@ -228,13 +228,13 @@ public final class LevelController extends GameMode {
         LevelController.finalRound = false;
         LevelController.roundFlag = 1;
 
-        // paramA and paramB take different values on bonus lanes. The numbers are kept as written.
+        // The fighters' bounds in 1/128 px: a bonus lane keeps them to a narrower stretch.
         if (isBonusLane()) {
-            paramA = 14848;
-            paramB = 1920;
+            stageMaxX = 14848;
+            stageMinX = 1920;
         } else {
-            paramA = 21248;
-            paramB = -21248;
+            stageMaxX = 21248;
+            stageMinX = -21248;
         }
 
         // Release the previous camera
@@ -249,13 +249,13 @@ public final class LevelController extends GameMode {
         // Init the stage
         LevelController.stage.setLayers(stageParams[lane]);
 
-        LevelController.stage.setOrigin((short) stageOffsets[lane][0], (short) stageOffsets[lane][1], true);
+        LevelController.stage.setOrigin(stageOffsets[lane][0], stageOffsets[lane][1], true);
 
         // Init actor
         hero = new Actor();
         // The hero starts at x = -5632 and the opponent at +5632, mirrored about the centre.
         // tryEndRound resets both to these same positions.
-        hero.spawn(-5632, (short) 180, difficulty, null, -1, true);
+        hero.spawn(-5632, (short) 180, heroCharacter, null, -1, true);
         LevelController.stage.addActor(hero, (byte) 0);
 
     }
@@ -284,35 +284,35 @@ public final class LevelController extends GameMode {
                 // Spawn the opponent at the start of the first round
                 LevelController.enemies[0] = new Actor();
 
-                LevelController.enemies[0].spawn(5632, (short) 180, laneRoles[difficulty][laneIndex], LevelController.hero, 0, false);
+                LevelController.enemies[0].spawn(5632, (short) 180, laneRoles[heroCharacter][laneIndex], LevelController.hero, 0, false);
 
                 LevelController.stage.addActor(LevelController.enemies[0], (byte) 0);
 
             }
 
-            // range stays 0 on bonus lanes, so the camera centres on the hero alone. Otherwise it
-            // centres on the midpoint of hero and opponent: screenX values 40 and 100 give offsetX
-            // = -70.
-            short range = 0;
+            // opponentX stays 0 on bonus lanes, so the camera centres on the hero alone. Otherwise
+            // it centres on the midpoint of hero and opponent: screenX values 40 and 100 give
+            // offsetX = -70.
+            short opponentX = 0;
 
             // Set the camera horizontal position
             if (!isBonusLane() && LevelController.enemies[0] != null) {
-                range = LevelController.enemies[0].screenX;
+                opponentX = LevelController.enemies[0].screenX;
 
-                if (LevelController.enemies[0] != null && LevelController.enemies[0].screenX < range) {
-                    range = LevelController.enemies[0].screenX;
+                if (LevelController.enemies[0] != null && LevelController.enemies[0].screenX < opponentX) {
+                    opponentX = LevelController.enemies[0].screenX;
                 }
             }
 
-            Camera.offsetX = -((hero.screenX + range) / 2);
+            Camera.offsetX = -((hero.screenX + opponentX) / 2);
 
             // Set the camera vertical position
             if (LevelController.isBonusLane()) {
-                Camera.offsetY = -(((Unit) hero).height / 4);
+                Camera.offsetY = -(hero.height / 4);
             } else {
                 // On non-bonus lanes this reads enemies[0] without a null check. It depends on the
                 // opponent having been spawned earlier in this same frame.
-                Camera.offsetY = -((((Unit) hero).height + ((Unit) LevelController.enemies[0]).height) / 4);
+                Camera.offsetY = -((hero.height + LevelController.enemies[0].height) / 4);
             }
 
             // Clamps the horizontal camera offset to -88..88, half of the 176-pixel screen width.
@@ -745,10 +745,10 @@ public final class LevelController extends GameMode {
     }
 
     /**
-     * Despite the name, this handles per-state input: the pause softkey while fighting, dialogue
-     * advance in state 7, the retry menu in state 8, and the pause overlay.
+     * Handles per-state input: the pause softkey while fighting, dialogue advance in state 7, the
+     * retry menu in state 8, and the pause overlay.
      */
-    public final void pause () {
+    public final void handleKeys () {
         if (state == 3) {
             if (GameCanvas.consumeSoftKey(1, true)) {
 
@@ -792,7 +792,7 @@ public final class LevelController extends GameMode {
 
                 } else {
 
-                    LevelController.updateSprites();
+                    LevelController.releaseLane();
                 }
 
                 // Steps textIndex back onto the last valid line so paint does not index past the
@@ -817,7 +817,7 @@ public final class LevelController extends GameMode {
                     --LevelController.laneIndex;
                     --LevelController.lastLane;
 
-                    LevelController.updateSprites();
+                    LevelController.releaseLane();
 
                     LevelController.setState(10);
 
@@ -925,7 +925,7 @@ public final class LevelController extends GameMode {
                 return true;
             }
 
-            LevelController.savedValue = hero.hp;
+            LevelController.savedHp = hero.hp;
             LevelController.requestState(10);
 
             return true;
@@ -1000,7 +1000,7 @@ public final class LevelController extends GameMode {
     }
 
     public static boolean isBonusLane () {
-        if (LevelController.laneRoles[difficulty][LevelController.laneIndex] == 5) {
+        if (LevelController.laneRoles[heroCharacter][LevelController.laneIndex] == 5) {
             return true;
         }
 
@@ -1029,7 +1029,7 @@ public final class LevelController extends GameMode {
         LevelController.effectActive[spawnIndex] = true;
     }
 
-    private static void updateSprites () {
+    private static void releaseLane () {
         LevelController.hero.release();
 
         for (int i = 0; i < LevelController.enemies.length; i++) {
@@ -1113,7 +1113,7 @@ public final class LevelController extends GameMode {
                 // this loop, so it relies on laneRoles never ending a row with role 5 after the
                 // current index. In the shown rows the last entry is always 1.
                 if (LevelController.mode == 2) {
-                    while (LevelController.laneRoles[difficulty][LevelController.laneIndex] == 5) {
+                    while (LevelController.laneRoles[heroCharacter][LevelController.laneIndex] == 5) {
                         LevelController.laneIndex++;
                     }
                 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screens as a state machine: setState enters a state, updateState runs timers each tick,
- * pause handles input, paint draws. State, timers and selections are static, so they are shared by
- * every PopupMenu instance.
+ * handleKeys takes input, paint draws. State, timers and selections are static, so they are
+ * shared by every PopupMenu instance.
  */
 public final class PopupMenu extends GameMode
 {
@@ -89,16 +89,16 @@ public final class PopupMenu extends GameMode
             return;
 
         case 6:
-            // Back and sound are always present (count 2); vibration adds a third, always last.
+            // Language and sound are always present (count 2); vibration adds a third, always last.
             menuItemCount = 1;
             menuItemCount++;
             if(GameCanvas.vibrateEnabled)
                 menuItemCount++;
             byte items[][] = new byte[menuItemCount][];
-            items[0] = backItem;
-            items[1] = shakeItems;
+            items[0] = languageItem;
+            items[1] = soundItems;
             if(GameCanvas.vibrateEnabled)
-                items[menuItemCount - 1] = extraItems;
+                items[menuItemCount - 1] = vibrationItems;
             showMenu(88, 156, items, Main.languageNames[labelIndexes[3]], 0, false);
             Carousel.setIndex(1, GameCanvas.soundOn ? 0 : 1);
             if(GameCanvas.vibrateEnabled)
@@ -124,9 +124,9 @@ public final class PopupMenu extends GameMode
             statRows[1][0] = Main.languageNames[42];
             statRows[2][0] = Main.languageNames[43];
             statRows[3][0] = Main.languageNames[44];
-            // gameMode indexes choiceValues, so it must stay in 0..2; state 16 only accepts
+            // heroCharacter indexes fighterItems, so it must stay in 0..2; state 16 only accepts
             // selections up to 2.
-            statRows[0][1] = Main.languageNames[choiceValues[gameMode][0]];
+            statRows[0][1] = Main.languageNames[fighterItems[heroCharacter][0]];
             statRows[1][1] = String.valueOf(Actor.bestCombo);
             statRows[2][1] = (new StringBuffer()).append(String.valueOf(Actor.roundsWon)).append("/").append(String.valueOf(Actor.roundsPlayed - Actor.roundsWon)).toString();
             // A zero hitsAvailable is raised to 1 to keep the division defined, and the change is
@@ -176,7 +176,7 @@ public final class PopupMenu extends GameMode
             return;
 
         case 16:
-            showMenu(88, 156, choiceValues, Main.languageNames[labelIndexes[5]], 0, false);
+            showMenu(88, 156, fighterItems, Main.languageNames[labelIndexes[5]], 0, false);
             GameCanvas.leftIndex = 1;
             GameCanvas.rightIndex = 2;
             return;
@@ -230,9 +230,9 @@ public final class PopupMenu extends GameMode
                 GameCanvas.stopMusic();
                 GameCanvas.playSound(0);
             }
-            // Soft key 1 is only enabled after the intro. pause() ignores the menu until leftIndex
-            // is 1, so input is blocked until then. Without sound, or once playState is 4, this is
-            // 7 ticks after the fly-in ends; otherwise it is 81.
+            // Soft key 1 is only enabled after the intro. handleKeys() ignores the menu until
+            // leftIndex is 1, so input is blocked until then. Without sound, or once playState is
+            // 4, this is 7 ticks after the fly-in ends; otherwise it is 81.
             if(introTimer < -80 || introTimer < -6 && (GameCanvas.playState == 4 || !GameCanvas.soundOn))
             {
                 GameCanvas.leftIndex = 1;
@@ -293,7 +293,7 @@ public final class PopupMenu extends GameMode
      * Runs the input handling for the current state. Transitions made with setState act at once;
      * queued ones wait for the next update.
      */
-    public final void pause()
+    public final void handleKeys()
     {
         switch(currentState)
         {
@@ -375,7 +375,7 @@ public final class PopupMenu extends GameMode
                 }
                 if(Carousel.selected == 1)
                 {
-                    gameMode = 0;
+                    heroCharacter = 0;
                     // Counters are zeroed before each new game, because the stats screen reads
                     // them afterwards.
                     Actor.hitsAvailable = 0;
@@ -386,12 +386,12 @@ public final class PopupMenu extends GameMode
                     lastScore = 0;
                     LevelController.mode = 1;
                     Carousel.active = false;
-                    Main.StartMode(new LevelController(0, gameMode));
+                    Main.StartMode(new LevelController(0, heroCharacter));
                     return;
                 }
                 if(Carousel.selected == 2)
                 {
-                    gameMode = 2;
+                    heroCharacter = 2;
                     Actor.hitsAvailable = 0;
                     Actor.hitsMade = 0;
                     Actor.roundsWon = 0;
@@ -400,7 +400,7 @@ public final class PopupMenu extends GameMode
                     lastScore = 0;
                     LevelController.mode = 2;
                     Carousel.active = false;
-                    Main.StartMode(new LevelController(0, gameMode));
+                    Main.StartMode(new LevelController(0, heroCharacter));
                     return;
                 }
             }
@@ -608,8 +608,8 @@ public final class PopupMenu extends GameMode
             Carousel.update();
             if(Carousel.singleEntry && Carousel.selected <= 2)
             {
-                // gameMode takes the selection directly, hence the 2 limit.
-                gameMode = Carousel.selected;
+                // heroCharacter takes the selection directly, hence the 2 limit.
+                heroCharacter = Carousel.selected;
                 Actor.hitsAvailable = 0;
                 Actor.hitsMade = 0;
                 Actor.roundsWon = 0;
@@ -617,7 +617,7 @@ public final class PopupMenu extends GameMode
                 Actor.bestCombo = 0;
                 lastScore = 0;
                 menu = null;
-                Main.StartMode(new LevelController(0, gameMode));
+                Main.StartMode(new LevelController(0, heroCharacter));
                 return;
             }
             break;
@@ -937,7 +937,7 @@ public final class PopupMenu extends GameMode
         33, 81, 83, 85, 14, 81
     };
     public static byte languageIndex = 0;
-    public static final byte choiceValues[][] = {
+    public static final byte fighterItems[][] = {
         {
             37
         }, {
@@ -973,13 +973,13 @@ public final class PopupMenu extends GameMode
             13
         }
     };
-    public static final byte backItem[] = {
+    public static final byte languageItem[] = {
         14
     };
-    public static final byte shakeItems[] = {
+    public static final byte soundItems[] = {
         8, 9
     };
-    public static final byte extraItems[] = {
+    public static final byte vibrationItems[] = {
         10, 11
     };
     public static byte menuItemCount;
@@ -1016,7 +1016,7 @@ public final class PopupMenu extends GameMode
     public static int tickCount;
     public static byte pageIndex;
     public static long startTime;
-    public static byte gameMode;
+    public static byte heroCharacter;
     public static final byte animationFrames[][] = {
         {
             87, 90, 93, 94
@@ -1086,7 +1086,7 @@ public final class PopupMenu extends GameMode
         lastChoice = 0;
         tickCount = 0;
         pageIndex = 0;
-        gameMode = 1;
+        heroCharacter = 1;
     }
 
 }

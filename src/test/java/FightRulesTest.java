@@ -146,8 +146,8 @@ public class FightRulesTest
 	@Test
 	public void theStageKeepsFightersInsideItsBoundsFacingEachOther()
 	{
-		LevelController.paramA = 14848;
-		LevelController.paramB = 1920;
+		LevelController.stageMaxX = 14848;
+		LevelController.stageMinX = 1920;
 		Camera stage = new Camera();
 		stage.addActor( hero, (byte) 0 );
 		stage.addActor( opponent, (byte) 0 );
