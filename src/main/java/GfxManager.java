@@ -229,7 +229,7 @@ public final class GfxManager
 	/**
 	 * Largest first and second glyphSizes values per font, computed in the static block.
 	 */
-	public static byte[]				maxAdvance;
+	public static byte[]				maxRowHeight;
 	public static byte[]				maxHeight;
 
 	/**
@@ -328,17 +328,17 @@ public final class GfxManager
 	{
 		// Finds the largest value of each glyphSizes column per font; font 0's second column peaks
 		// at 12, which init uses as the line height for top offsets.
-		GfxManager.maxAdvance = new byte[GfxManager.fontCount];
+		GfxManager.maxRowHeight = new byte[GfxManager.fontCount];
 		GfxManager.maxHeight = new byte[GfxManager.fontCount];
 		for( int f = 0; f < GfxManager.fontCount; f++ )
 		{
-			GfxManager.maxAdvance[f] = 0;
+			GfxManager.maxRowHeight[f] = 0;
 			GfxManager.maxHeight[f] = 0;
 			for( int r = 0; r < GfxManager.glyphSizes[f].length; r++ )
 			{
-				if( GfxManager.glyphSizes[f][r][0] > GfxManager.maxAdvance[f] )
+				if( GfxManager.glyphSizes[f][r][0] > GfxManager.maxRowHeight[f] )
 				{
-					GfxManager.maxAdvance[f] = GfxManager.glyphSizes[f][r][0];
+					GfxManager.maxRowHeight[f] = GfxManager.glyphSizes[f][r][0];
 				}
 				if( GfxManager.glyphSizes[f][r][1] > GfxManager.maxHeight[f] )
 				{
@@ -961,7 +961,6 @@ public final class GfxManager
 					}
 					else
 					{
-						new StringBuffer().append( "LoadPalGfx(): Gfx." ).append( frameIndex ).append( " - Lanzando generaci\u00f3n paleta " ).append( destPal[i] ).toString();
 						flag = true;
 					}
 				}

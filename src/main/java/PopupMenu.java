@@ -128,13 +128,13 @@ public final class PopupMenu extends GameMode
             // selections up to 2.
             statRows[0][1] = Main.languageNames[fighterItems[heroCharacter][0]];
             statRows[1][1] = String.valueOf(Actor.bestCombo);
-            statRows[2][1] = (new StringBuffer()).append(String.valueOf(Actor.roundsWon)).append("/").append(String.valueOf(Actor.roundsPlayed - Actor.roundsWon)).toString();
+            statRows[2][1] = Actor.roundsWon + "/" + (Actor.roundsPlayed - Actor.roundsWon);
             // A zero hitsAvailable is raised to 1 to keep the division defined, and the change is
             // written back to Actor. Integer division truncates: 30 of 40 shows 75/100, 2 of 3
             // shows 66/100.
             if(Actor.hitsAvailable == 0)
                 Actor.hitsAvailable = 1;
-            statRows[3][1] = (new StringBuffer()).append(String.valueOf((Actor.hitsMade * 100) / Actor.hitsAvailable)).append("/100").toString();
+            statRows[3][1] = (Actor.hitsMade * 100) / Actor.hitsAvailable + "/100";
             scrollTick = 0;
             statsStep = 0;
             GameCanvas.leftIndex = 1;
@@ -563,7 +563,7 @@ public final class PopupMenu extends GameMode
             // Each call moves one page forward. Past the last of the 8 pages, or on soft key 1, it
             // returns to the extras menu.
             pageIndex++;
-            if(pageIndex < animationFrames.length && !GameCanvas.consumeSoftKey(1, true))
+            if(pageIndex < helpPages.length && !GameCanvas.consumeSoftKey(1, true))
                 break;
             setState((byte)5);
             return;
@@ -857,9 +857,9 @@ public final class PopupMenu extends GameMode
             g.setColor(65, 12, 12);
             g.fillRect(0, 0, 176, 208);
             drawTitle(1);
-            GfxManager.drawBubble(g, animationFrames[pageIndex], 17, GfxManager.spriteDefs[39][4] + 10, 141, 1, 1, 10, 0, 5000);
+            GfxManager.drawBubble(g, helpPages[pageIndex], 17, GfxManager.spriteDefs[39][4] + 10, 141, 1, 1, 10, 0, 5000);
             GfxManager.drawText(g, 0, Main.languageNames[12], 88, titleY, 0, 265);
-            GfxManager.drawText(g, 0, (new StringBuffer()).append(pageIndex + 1).append("/").append(animationFrames.length).toString(), 88, 203, 0, 9);
+            GfxManager.drawText(g, 0, (pageIndex + 1) + "/" + helpPages.length, 88, 203, 0, 9);
             break;
 
         case 14:
@@ -1017,7 +1017,7 @@ public final class PopupMenu extends GameMode
     public static byte pageIndex;
     public static long startTime;
     public static byte heroCharacter;
-    public static final byte animationFrames[][] = {
+    public static final byte helpPages[][] = {
         {
             87, 90, 93, 94
         }, {
@@ -1064,10 +1064,8 @@ public final class PopupMenu extends GameMode
 
     static 
     {
-        // array is created and discarded, never stored
-        (new byte[1])[0] = 15;
         menuItemCount = (byte)mainMenuItems.length;
-        barOffset = GfxManager.maxAdvance[0];
+        barOffset = GfxManager.maxRowHeight[0];
         charWidth = GfxManager.textWidth(0, String.valueOf('W'), 1);
         // Example: with charWidth 12, (176 − 108)/2 = 34.
         textStartX = (176 - charWidth * 9) / 2;

@@ -76,7 +76,7 @@ public class ResourceRulesTest
 	@Test
 	public void aHelpPageWrapsAtSpacesWithinItsWidth()
 	{
-		byte[] page = PopupMenu.animationFrames[ 1 ];
+		byte[] page = PopupMenu.helpPages[ 1 ];
 		GfxManager.drawBubble( Image.createImage( 176, 208 ).getGraphics(), page, 17, 33, 141, 1, 1, 10, 0, 5000 );
 
 		assertEquals( Main.languageNames[ page[ 0 ] ], GfxManager.wrappedLines[ 0 ] );
