@@ -10,7 +10,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -372,25 +371,25 @@ public final class GfxManager
 						
 						// Only the low byte is kept, so accented characters fill the entry of
 						// their base glyph.
-						charCode = (int) GfxManager.charToGlyph( i ) & 0xFF;
-						int txtColumnXOx = 0, txtColumnXOy = 0;
+						charCode = GfxManager.charToGlyph( i ) & 0xFF;
+						int rowY = 0, rowFirstGlyph = 0;
 						int p;
-						// Walks down the rows, adding each row's glyph count to txtColumnXOy and
-						// its height to txtColumnXOx until charCode falls inside row p. For font
+						// Walks down the rows, adding each row's glyph count to rowFirstGlyph and
+						// its height to rowY until charCode falls inside row p. For font
 						// 0, glyph 13 skips row 0 (12 glyphs, height 10) and lands in row 1 at
 						// column 1: x 9, width 17 - 9 = 8, y 10, row height 13, top offset 12 - 9
 						// = 3.
-						for( p = 0; p < GfxManager.glyphColumnX[s].length - 1 && charCode >= txtColumnXOy
-								+ GfxManager.glyphColumnX[s][p].length - 1; txtColumnXOy += GfxManager.glyphColumnX[s][p].length - 1, txtColumnXOx += GfxManager.glyphSizes[s][p][0], p++ )
+						for( p = 0; p < GfxManager.glyphColumnX[s].length - 1 && charCode >= rowFirstGlyph
+								+ GfxManager.glyphColumnX[s][p].length - 1; rowFirstGlyph += GfxManager.glyphColumnX[s][p].length - 1, rowY += GfxManager.glyphSizes[s][p][0], p++ )
 						{
 						}
 						
 						// -- x of the glyph in the font image
-						GfxManager.glyphTable[s][charCode & 0xFF][ 0 ] = GfxManager.glyphColumnX[s][p][( charCode & 0xFF ) - txtColumnXOy];
+						GfxManager.glyphTable[s][charCode & 0xFF][ 0 ] = GfxManager.glyphColumnX[s][p][( charCode & 0xFF ) - rowFirstGlyph];
 						// -- glyph width
-						GfxManager.glyphTable[s][charCode & 0xFF][ 1 ] = (short) ( GfxManager.glyphColumnX[s][p][( charCode & 0xFF ) - txtColumnXOy + 1] - GfxManager.glyphColumnX[s][p][( charCode & 0xFF ) - txtColumnXOy] );
+						GfxManager.glyphTable[s][charCode & 0xFF][ 1 ] = (short) ( GfxManager.glyphColumnX[s][p][( charCode & 0xFF ) - rowFirstGlyph + 1] - GfxManager.glyphColumnX[s][p][( charCode & 0xFF ) - rowFirstGlyph] );
 						// -- y of the glyph row, the sum of the previous row heights
-						GfxManager.glyphTable[s][charCode & 0xFF][ 2 ] = (short) txtColumnXOx;
+						GfxManager.glyphTable[s][charCode & 0xFF][ 2 ] = (short) rowY;
 						// -- row height
 						GfxManager.glyphTable[s][charCode & 0xFF][ 3 ] = (short) GfxManager.glyphSizes[s][p][0];
 						// -- base offset
@@ -436,10 +435,10 @@ public final class GfxManager
 						// standard PNG the tag occupies bytes 12 to 15, so chunkPos is 16, well
 						// inside the 100 bytes read.
 						chunkPos = GfxManager.indexOfChunk( tmpBuf, GfxManager.pngIhdrTag, 0, 100 );
-						int width = ( ( (char) tmpBuf[chunkPos] & 0xFF ) << 24 ) + ( ( (char) tmpBuf[chunkPos + 1] & 0xFF ) << 16 )
-								+ ( ( (char) tmpBuf[chunkPos + 2] & 0xFF ) << 8 ) + ( (char) tmpBuf[chunkPos + 3] & 0xFF );
-						int height = ( ( (char) tmpBuf[chunkPos + 4] & 0xFF ) << 24 ) + ( ( (char) tmpBuf[chunkPos + 5] & 0xFF ) << 16 )
-								+ ( ( (char) tmpBuf[chunkPos + 6] & 0xFF ) << 8 ) + ( (char) tmpBuf[chunkPos + 7] & 0xFF );
+						int width = ( ( tmpBuf[chunkPos] & 0xFF ) << 24 ) + ( ( tmpBuf[chunkPos + 1] & 0xFF ) << 16 )
+								+ ( ( tmpBuf[chunkPos + 2] & 0xFF ) << 8 ) + ( tmpBuf[chunkPos + 3] & 0xFF );
+						int height = ( ( tmpBuf[chunkPos + 4] & 0xFF ) << 24 ) + ( ( tmpBuf[chunkPos + 5] & 0xFF ) << 16 )
+								+ ( ( tmpBuf[chunkPos + 6] & 0xFF ) << 8 ) + ( tmpBuf[chunkPos + 7] & 0xFF );
 						GfxManager.frameSizes[i] = width * height;
 						// Skips the rest of the frame so the next read starts on the next frame's
 						// header.
@@ -484,10 +483,10 @@ public final class GfxManager
 							GfxManager.frameLengths[i] = GfxManager.resourceSizes[i];
 							is.read( tmpBuf, 0, tmpBuf.length );
 							int tmpOffset = GfxManager.indexOfChunk( tmpBuf, GfxManager.pngIhdrTag, 0, 100 );
-							p = ( ( (char) tmpBuf[tmpOffset] & 0xFF ) << 24 ) + ( ( (char) tmpBuf[tmpOffset + 1] & 0xFF ) << 16 )
-									+ ( ( (char) tmpBuf[tmpOffset + 2] & 0xFF ) << 8 ) + ( (char) tmpBuf[tmpOffset + 3] & 0xFF );
-							t = ( ( (char) tmpBuf[tmpOffset + 4] & 0xFF ) << 24 ) + ( ( (char) tmpBuf[tmpOffset + 5] & 0xFF ) << 16 )
-									+ ( ( (char) tmpBuf[tmpOffset + 6] & 0xFF ) << 8 ) + ( (char) tmpBuf[tmpOffset + 7] & 0xFF );
+							p = ( ( tmpBuf[tmpOffset] & 0xFF ) << 24 ) + ( ( tmpBuf[tmpOffset + 1] & 0xFF ) << 16 )
+									+ ( ( tmpBuf[tmpOffset + 2] & 0xFF ) << 8 ) + ( tmpBuf[tmpOffset + 3] & 0xFF );
+							t = ( ( tmpBuf[tmpOffset + 4] & 0xFF ) << 24 ) + ( ( tmpBuf[tmpOffset + 5] & 0xFF ) << 16 )
+									+ ( ( tmpBuf[tmpOffset + 6] & 0xFF ) << 8 ) + ( tmpBuf[tmpOffset + 7] & 0xFF );
 							is.close();
 						}
 						GfxManager.frameSizes[i] = p * t;
@@ -692,7 +691,7 @@ public final class GfxManager
 		{
 			// Bit and word of this frame in the masks, as in markRequiredFrames.
 			int k = 1 << requiredIndices[j] % 32;
-			int l = (byte) ( requiredIndices[j] / 32 );
+			int l = requiredIndices[j] / 32;
 			if( ( GfxManager.curMask[l] & k ) != 0 )
 			{
 				// Newly requested frame: a plain load when no palette list was given, otherwise
@@ -730,8 +729,8 @@ public final class GfxManager
 			{
 				GfxManager.progressCurrent = j;
 				GfxManager.progressTotal = GfxManager.neededCount - 1;
-				( (Canvas) GameCanvas.instance ).repaint();
-				( (Canvas) GameCanvas.instance ).serviceRepaints();
+				GameCanvas.instance.repaint();
+				GameCanvas.instance.serviceRepaints();
 			}
 		}
 		// Makes this request the baseline the next call compares against.
@@ -1004,7 +1003,7 @@ public final class GfxManager
 			// After the write and advance, slots searchPos + 2 to + 5 hold the last four bytes
 			// read, oldest first, and slots searchPos and searchPos + 1 the two bytes before them.
 			GfxManager.searchWindow[GfxManager.searchPos] = buf[i];
-			GfxManager.searchPos = (byte) ( ( GfxManager.searchPos + 1 ) % 6 );
+			GfxManager.searchPos = ( GfxManager.searchPos + 1 ) % 6;
 			int j = 0;
 			for( ; j < 4 && GfxManager.searchWindow[( GfxManager.searchPos + 2 + j ) % 6] == pattern[j]; j++ )
 			{
@@ -1059,7 +1058,7 @@ public final class GfxManager
 					return;
 				}
 				// Low 16 bits of the PLTE chunk length
-				GfxManager.palKey = ( ( (char) GfxManager.searchWindow[GfxManager.searchPos] & 0xFF ) << 8 ) + ( (char) GfxManager.searchWindow[( GfxManager.searchPos + 1 ) % 6] & 0xFF );
+				GfxManager.palKey = ( ( GfxManager.searchWindow[GfxManager.searchPos] & 0xFF ) << 8 ) + ( GfxManager.searchWindow[( GfxManager.searchPos + 1 ) % 6] & 0xFF );
 			}
 			catch( Exception e )
 			{
@@ -1130,14 +1129,14 @@ public final class GfxManager
 		try
 		{
 			int clipX;int clipY;
-			int subW;int subH;
+			int drawX;int drawY;
 			switch ( defs.length )
 			{
 				// Whole frame at the position with no clip of its own, so a clip set by the
 				// caller, such as drawText's glyph box, applies.
 				case 1:
-					subW = xPos;
-					subH = yPos;
+					drawX = xPos;
+					drawY = yPos;
 					clipY = 0;
 					clipX = 0;
 					break;
@@ -1145,8 +1144,8 @@ public final class GfxManager
 				// shifted back by srcX and srcY. Def {12, 56, 0, 56, 47} at (10, 20) clips to (10,
 				// 20, 56, 47) and draws the frame at (-46, 20).
 				case 5:
-					subW = xPos - defs[1];
-					subH = yPos - defs[2];
+					drawX = xPos - defs[1];
+					drawY = yPos - defs[2];
 					clipX = xPos;
 					clipY = yPos;
 					// With bit 2 of rot set the Sprite is drawn mirrored, so the rectangle's x is
@@ -1154,7 +1153,7 @@ public final class GfxManager
 					// (112 - 56 - 56) = 10.
 					if( ( rot & 2 ) != 0 )
 					{
-						subW = xPos - ( GfxManager.frameWidths[defs[0]][0] - defs[1] - defs[3] );
+						drawX = xPos - ( GfxManager.frameWidths[defs[0]][0] - defs[1] - defs[3] );
 					}
 					break;
 				// Pivot form: the rectangle is placed so its pivot (defs[5], defs[6]) lands on
@@ -1163,12 +1162,12 @@ public final class GfxManager
 				case 7:
 					clipX = xPos - defs[5];
 					clipY = yPos - defs[6];
-					subW = xPos - defs[1] - defs[5];
-					subH = yPos - defs[2] - defs[6];
+					drawX = xPos - defs[1] - defs[5];
+					drawY = yPos - defs[2] - defs[6];
 					if( ( rot & 2 ) != 0 )
 					{
 						clipX = xPos - ( defs[3] - defs[5] );
-						subW = xPos - ( GfxManager.frameWidths[defs[0]][0] - defs[1] - defs[3] ) - ( defs[3] - defs[5] );
+						drawX = xPos - ( GfxManager.frameWidths[defs[0]][0] - defs[1] - defs[3] ) - ( defs[3] - defs[5] );
 					}
 					break;
 				default:
@@ -1181,17 +1180,17 @@ public final class GfxManager
 				GfxManager.gfxGraphics.setClip( clipX, clipY, defs[3], defs[4] );
 			}
 			// Sprites apply rot and paint themselves; plain images ignore rot and are drawn with
-			// top-left anchoring, 0x14 being TOP | LEFT.
+			// top-left anchoring.
 			if( ( GfxManager.imageFlags[defs[0]] & 1 ) != 0 )
 			{
-				Sprite s;
-				( s = (Sprite) GfxManager.loadedFrames[defs[0]][anim] ).setTransform( rot );
-				s.setPosition( subW, subH );
+				Sprite s = (Sprite) GfxManager.loadedFrames[defs[0]][anim];
+				s.setTransform( rot );
+				s.setPosition( drawX, drawY );
 				s.paint( GfxManager.gfxGraphics );
 			}
 			else
 			{
-				GfxManager.gfxGraphics.drawImage( (Image) GfxManager.loadedFrames[defs[0]][anim], subW, subH, 0x14 );
+				GfxManager.gfxGraphics.drawImage( (Image) GfxManager.loadedFrames[defs[0]][anim], drawX, drawY, Graphics.TOP | Graphics.LEFT );
 			}
 			// The clip is reset to the full 176 by 208 area after every draw.
 			GfxManager.gfxGraphics.setClip( 0, 0, 176, 208 );
@@ -1211,8 +1210,7 @@ public final class GfxManager
 		int len = text.length();
 		for( int i = 0; i < len; i++ )
 		{
-			char ch;
-			w += letterSpacing + GfxManager.glyphTable[fontId][GfxManager.charToGlyph( ch = text.charAt( i ) ) & 0xFF][1];
+			w += letterSpacing + GfxManager.glyphTable[fontId][GfxManager.charToGlyph( text.charAt( i ) ) & 0xFF][1];
 		}
 		return w;
 	}
@@ -1226,13 +1224,13 @@ public final class GfxManager
 	{
 		int highAccIni = 0;
 		int highAccIniY = 0;
-		int inc = yPos;
+		int glyphY = yPos;
 		int len = text.length();
 		boolean acc = false;
 		int index = 0;
 		int cursor = 0;
 		int glyph = 0;
-		int alignAnchor = type >> 8;
+		int variant = type >> 8;
 		Graphics oldGfxGraphics = GfxManager.gfxGraphics;
 		// drawSprite paints through gfxGraphics, so it points at g for the duration and is
 		// restored at the end.
@@ -1249,21 +1247,20 @@ public final class GfxManager
 			xPos -= GfxManager.textWidth( fontId, text, letterSpacing );
 		}
 		boolean alignBottom = ( type & 0x08 ) != 0;
-		char ch;
 		while( cursor < len )
 		{
 			// While an accent is pending the index from the previous pass is kept, already shifted
 			// down to the accent glyph.
 			if( !acc )
 			{
-				index = GfxManager.charToGlyph( ch = text.charAt( cursor ) );
+				index = GfxManager.charToGlyph( text.charAt( cursor ) );
 			}
 			if( acc )
 			{
 				// Accent pass: the accent is offset from the base glyph's position by the
 				// glyphOffsets row that the earlier charToGlyph call chose through glyphSubFont.
 				xPos += GfxManager.glyphOffsets[fontId][GfxManager.glyphSubFont][0];
-				inc += GfxManager.glyphOffsets[fontId][GfxManager.glyphSubFont][1];
+				glyphY += GfxManager.glyphOffsets[fontId][GfxManager.glyphSubFont][1];
 			}
 			// Glyphs starting at or beyond x 176 are not drawn but still advance the position.
 			if( xPos < 176 )
@@ -1272,11 +1269,11 @@ public final class GfxManager
 				// top is the glyph's offset below the line top; with bottom alignment maxHeight is
 				// taken off so the line sits above yPos.
 				int top = alignBottom ? GfxManager.glyphTable[fontId][glyph][4] - GfxManager.maxHeight[fontId] : GfxManager.glyphTable[fontId][glyph][4];
-				g.setClip( xPos, inc + top, GfxManager.glyphTable[fontId][glyph][1], GfxManager.glyphTable[fontId][glyph][3] );
+				g.setClip( xPos, glyphY + top, GfxManager.glyphTable[fontId][glyph][1], GfxManager.glyphTable[fontId][glyph][3] );
 
 				// The sheet is shifted back by the glyph's x and y within it, so the glyph lands
 				// inside the clip just set.
-				GfxManager.drawSprite( GfxManager.fontImageIds[fontId], xPos - GfxManager.glyphTable[fontId][glyph][0], inc - GfxManager.glyphTable[fontId][glyph][2] + top, alignAnchor, 0 );
+				GfxManager.drawSprite( GfxManager.fontImageIds[fontId], xPos - GfxManager.glyphTable[fontId][glyph][0], glyphY - GfxManager.glyphTable[fontId][glyph][2] + top, variant, 0 );
 			}
 			// An index above 255 carries an accent in its high byte: the base is drawn first, the
 			// next pass draws the accent, then the position returns to just after the base.
@@ -1286,7 +1283,7 @@ public final class GfxManager
 				{
 					acc = false;
 					xPos = highAccIni;
-					inc = highAccIniY;
+					glyphY = highAccIniY;
 				}
 				else
 				{
@@ -1300,9 +1297,9 @@ public final class GfxManager
 				// The base letter is drawn, now draw its accent over it
 				acc = true;
 				// Where the next character starts, saved because the accent pass moves xPos and
-				// inc.
+				// glyphY.
 				highAccIni = ( xPos + GfxManager.glyphTable[fontId][glyph][1] ) + letterSpacing;
-				highAccIniY = inc;
+				highAccIniY = glyphY;
 				index >>= 8;
 			}
 		}
@@ -1533,8 +1530,7 @@ public final class GfxManager
 					pWidthTemp = 0;
 					for( int i = lWordI; i < lIni; i++ )
 					{
-						char ch;
-						int glyph = GfxManager.charToGlyph( ch = txt.charAt( i ) ) & 0xFF;
+						int glyph = GfxManager.charToGlyph( txt.charAt( i ) ) & 0xFF;
 						pWidthTemp += GfxManager.glyphTable[pFontId][glyph][1] + pLetterSpacing;
 					}
 					nl++;
@@ -1543,8 +1539,7 @@ public final class GfxManager
 				}
 				if( lIni < txt.length() )
 				{
-					char ch;
-					int glyph = GfxManager.charToGlyph( ch = txt.charAt( lIni ) ) & 0xFF;
+					int glyph = GfxManager.charToGlyph( txt.charAt( lIni ) ) & 0xFF;
 					pWidthTemp += GfxManager.glyphTable[pFontId][glyph][1] + pLetterSpacing;
 				}
 				lIni++;
@@ -1584,14 +1579,14 @@ public final class GfxManager
 		particleAge[i] = 0;
 		/* LS */particleLife[i] = life;
 		
-		/* X */particleX[i] = (int) ( x * 176 / 176 );
-		/* Y */particleY[i] = (int) ( y * 176 / 176 );
+		/* X */particleX[i] = x * 176 / 176;
+		/* Y */particleY[i] = y * 176 / 176;
 		
-		/* VX */particleVx[i] = (int) ( vx * 176 / 176 );
-		/* VY */particleVy[i] = (int) ( vy * 176 / 176 );
+		/* VX */particleVx[i] = vx * 176 / 176;
+		/* VY */particleVy[i] = vy * 176 / 176;
 		
-		/* AX */particleAx[i] = (int) ( ax * 176 / 176 );
-		/* AY */particleAy[i] = (int) ( ay * 176 / 176 );
+		/* AX */particleAx[i] = ax * 176 / 176;
+		/* AY */particleAy[i] = ay * 176 / 176;
 		
 		particleW[i] = w;
 		particleH[i] = h;
@@ -1629,9 +1624,9 @@ public final class GfxManager
 				// Colour channels are in 1/64 units and drift by their deltas each tick; 16320
 				// shows as 255.
 				g.setColor( particleR[i] >> 6, particleG[i] >> 6, particleB[i] >> 6 );
-				particleR[i] += (int) particleDr[i];
-				particleG[i] += (int) particleDg[i];
-				particleB[i] += (int) particleDb[i];
+				particleR[i] += particleDr[i];
+				particleG[i] += particleDg[i];
+				particleB[i] += particleDb[i];
 			}
 			
 			// Acceleration is added to velocity first, then velocity to position, both in 1/64

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -193,8 +192,8 @@ public class Main extends MIDlet implements Runnable
 					
 					ms_iFrame++;
 					
-					((Canvas) GameCanvas.instance).repaint();
-					((Canvas) GameCanvas.instance).serviceRepaints();
+					GameCanvas.instance.repaint();
+					GameCanvas.instance.serviceRepaints();
 				}
 				ms_iFrameVirtual++;
 				/** Pregunta la cantidad de ticks ha pasado desde el comienzo hasta el momento */
