@@ -380,11 +380,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 		if ( idx == 0 )
 		{
 			// Sound 0 loops 9 times; every other sound plays once.
-			queueSound( (byte)idx, 9 );
+			queueSound( idx, 9 );
 		}
 		else
 		{
-			queueSound( (byte)idx, 1 );
+			queueSound( idx, 1 );
 		}
 	}
 
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 	/**
 	 * Tracks the state of the current player.
 	 */
-	public final void playerUpdate( javax.microedition.media.Player player, String event, Object eventData )
+	public final void playerUpdate( Player player, String event, Object eventData )
 	{
 		try
 		{

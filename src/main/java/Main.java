@@ -290,13 +290,13 @@ public class Main extends MIDlet implements Runnable
 			for (int i = 0; i < totalRows; i++)
 			{
 				// longitud de la cadena en dos bytes, el más significativo primero
-				int line_length = (int) dataBuffer[c] & 255;
-				int char_length = ((int) (dataBuffer[c + 1] & 255) | (line_length << 8));
+				int highByte = dataBuffer[c] & 255;
+				int length = ((dataBuffer[c + 1] & 255) | (highByte << 8));
 				
 				c += 2;
-				StringBuffer bb = new StringBuffer(char_length);
+				StringBuffer bb = new StringBuffer(length);
 				
-				for (int j = 0; j < char_length; j++)
+				for (int j = 0; j < length; j++)
 				{
 					bb.append((char) (dataBuffer[c] >= 0 ? dataBuffer[c] : 256 + dataBuffer[c]));
 					c += 1;

@@ -14,7 +14,7 @@ public final class ScoreSubmitThread extends Thread
         {
         	// The request runs in this thread once started, so the game goes on while it waits.
         	// The name holds only letters and spaces; each space is sent as '+'.
-        	httpConnection = ( HttpConnection )Connector.open( "http://scores.example/sscores?user=" + PopupMenu.enteredName.replace( ' ', '+' ) + "&game=" + "TYPHON_FIGHTERS" + "&score=" + PopupMenu.lastScore );
+        	httpConnection = ( HttpConnection )Connector.open( "http://scores.example/sscores?user=" + PopupMenu.enteredName.replace( ' ', '+' ) + "&game=" + Main.GAME_NAME + "&score=" + PopupMenu.lastScore );
             httpConnection.setRequestMethod( "POST" );
             httpConnection.setRequestProperty( "Content-Type", "application/octet-stream" );
             httpConnection.openOutputStream().close();

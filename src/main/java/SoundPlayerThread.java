@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -54,7 +53,7 @@ public final class SoundPlayerThread extends Thread
 	 */
 	private void playSound( byte idx, byte loopTimes )
 	{
-		// get lout if sound is off
+		// get out if sound is off
 		if ( !GameCanvas.soundOn )
 			return;
 
@@ -159,7 +158,7 @@ public final class SoundPlayerThread extends Thread
 			GameCanvas.currentPlayer.realize();
 
 			// set the volume level before start
-			GameCanvas.volumeControl = ( VolumeControl ) ( ( Controllable ) GameCanvas.currentPlayer ).getControl( "VolumeControl" );
+			GameCanvas.volumeControl = ( VolumeControl ) GameCanvas.currentPlayer.getControl( "VolumeControl" );
 			GameCanvas.volumeControl.setLevel( GameCanvas.volumeLevels[ GameCanvas.volumeIndex ] );
 
 			// set loop count

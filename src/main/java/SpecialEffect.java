@@ -139,7 +139,7 @@ public final class SpecialEffect
 			if( frame == lifeFrames-1 )
 			{
 				for( int i=1; i< 12; i++ )
-					GfxManager.addParticle( 8, x<<6, (-(int)((y+180)*i/12)-PopupMenu.random.nextInt()%((y+180)/12))<<6 , 0, -256, 0, 32, 64, 576, 0, -64, 16320, 12800, 0, 0, -1280,0,-1);
+					GfxManager.addParticle( 8, x<<6, (-((y+180)*i/12)-PopupMenu.random.nextInt()%((y+180)/12))<<6 , 0, -256, 0, 32, 64, 576, 0, -64, 16320, 12800, 0, 0, -1280,0,-1);
 			}
 			else if( frame>2 )for( int i=0; i< 6; i++ ) //establezco la "cola"
 			{
