@@ -149,7 +149,7 @@ public final class LevelController extends GameMode {
     public static int stageMaxX;
     public static int stageMinX;
 
-    public static final byte[][] spriteIndexes = new byte[][]{{0, 1}, {4, 5}, {7, 8}, {2, 3}};
+    public static final byte[][] mirrorPalettes = new byte[][]{{0, 1}, {4, 5}, {7, 8}, {2, 3}};
 
     public static byte alphaLevel = 0;
     public static int gridCols = 3;
@@ -183,14 +183,14 @@ public final class LevelController extends GameMode {
         GfxManager.requestFrames(new short[][]{{11, 13, 14, 21, 22, 39, 41, 42, 43}, spriteGroups[heroCharacter], spriteGroups[laneRoles[heroCharacter][laneIndex]], laneSprites[laneIndex]});
 
         // The remap runs only when the opponent uses the same sprite group as the player. Both
-        // then draw from that group, and spriteIndexes supplies the alternate indices so the two
+        // then draw from that group, and mirrorPalettes supplies the alternate palettes so the two
         // can be told apart.
         if (heroCharacter == laneRoles[heroCharacter][laneIndex]) {
             // Give the hero's frames a second palette for the opponent
             for (int k = 1; k < spriteGroups[heroCharacter].length; k++)
-                GfxManager.setRequestedPalettes(spriteGroups[heroCharacter][k], new byte[]{-1, spriteIndexes[heroCharacter][0]});
+                GfxManager.setRequestedPalettes(spriteGroups[heroCharacter][k], new byte[]{-1, mirrorPalettes[heroCharacter][0]});
 
-            GfxManager.setRequestedPalettes(spriteGroups[heroCharacter][0], new byte[]{-1, spriteIndexes[heroCharacter][1]});
+            GfxManager.setRequestedPalettes(spriteGroups[heroCharacter][0], new byte[]{-1, mirrorPalettes[heroCharacter][1]});
         }
 
         GfxManager.setRequestedPalettes(GfxManager.fontImageIds[0], new byte[]{-1, 9});
