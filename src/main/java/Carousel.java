@@ -269,10 +269,10 @@ public final class Carousel
 		
 		// Nothing is drawn, not even the caption, when the selected text is null or is the same
 		// String instance as the literal "" (compared with ==).
-		if ( Main.languageNames[ entries[ selected ][ indexes[ selected ] ] ] == null )
+		if ( Main.strings[ entries[ selected ][ indexes[ selected ] ] ] == null )
 			return;
 		
-		if ( Main.languageNames[ entries[ selected ][ indexes[ selected ] ] ] == "" )
+		if ( Main.strings[ entries[ selected ][ indexes[ selected ] ] ] == "" )
 			return;
 		
         // draw the current cursor
@@ -308,7 +308,7 @@ public final class Carousel
                 }
                 else if ( GameCanvas.leftIndex == 1 && slideOffset == 0 )
                 {
-                    int halfLength = GfxManager.textWidth( 0, Main.languageNames[ entries[ selected ][ indexes[ selected ] ] ], 0 ) / 2;
+                    int halfLength = GfxManager.textWidth( 0, Main.strings[ entries[ selected ][ indexes[ selected ] ] ], 0 ) / 2;
                     g.setColor( 0xff, 0x69, 0x1e );
                     
                     for ( int i = 0; i < GfxManager.glyphHead / 2; ++i )
@@ -344,12 +344,12 @@ public final class Carousel
                 
 				// Each slideOffset unit is a fifth of the 176-pixel screen width; offset 5 draws
 				// the new text a full screen to the right.
-				GfxManager.drawText( g, 0, Main.languageNames[ entries[ selected ][ indexes[ selected ] ] ], x + slideOffset * 176 / 5, y, 0, 265 );
+				GfxManager.drawText( g, 0, Main.strings[ entries[ selected ][ indexes[ selected ] ] ], x + slideOffset * 176 / 5, y, 0, 265 );
 				
 				if ( slideOffset > 0 )
-					GfxManager.drawText( g, 0, Main.languageNames[ entries[ previous ][ indexes[ previous ] ] ], x + slideOffset * 176 / 5 - 176, y, 0, 265 );
+					GfxManager.drawText( g, 0, Main.strings[ entries[ previous ][ indexes[ previous ] ] ], x + slideOffset * 176 / 5 - 176, y, 0, 265 );
 				else if ( slideOffset < 0 )
-					GfxManager.drawText( g, 0, Main.languageNames[ entries[ previous ][ indexes[ previous ] ] ], x + slideOffset * 176 / 5 + 176, y, 0, 265 );
+					GfxManager.drawText( g, 0, Main.strings[ entries[ previous ][ indexes[ previous ] ] ], x + slideOffset * 176 / 5 + 176, y, 0, 265 );
 			}
 		}
 		else
@@ -380,9 +380,9 @@ public final class Carousel
 				}
 				
 				if ( i == selected )
-					GfxManager.drawText( g, 0, Main.languageNames[ entries[ i ][ indexes[ i ] ] ], x, y, 0, 265 );
+					GfxManager.drawText( g, 0, Main.strings[ entries[ i ][ indexes[ i ] ] ], x, y, 0, 265 );
 				else
-					GfxManager.drawText( g, 0, Main.languageNames[ entries[ i ][ indexes[ i ] ] ], x, y, 0, 9 );
+					GfxManager.drawText( g, 0, Main.strings[ entries[ i ][ indexes[ i ] ] ], x, y, 0, 9 );
 			}
 			
 			if ( slideFrames > 0 )

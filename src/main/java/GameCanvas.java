@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 					g.fillRect( 0, 83, 176, 1 );
 					g.fillRect( 0, 123, 176, 1 );
 
-					GfxManager.drawText( g, 0, Main.languageNames[ 80 ], 88, 102, 0, 9 );
+					GfxManager.drawText( g, 0, Main.strings[ 80 ], 88, 102, 0, 9 );
 				}
 
 				// draw white out-border

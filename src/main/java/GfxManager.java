@@ -1495,7 +1495,7 @@ public final class GfxManager
 	}
 
 	/**
-	 * Splits each string Main.languageNames[id] into wrappedLines at spaces, every id starting a
+	 * Splits each string Main.strings[id] into wrappedLines at spaces, every id starting a
 	 * new line. A line ends at the last space seen while the running width was under pWidth, once
 	 * a later space is reached with the width at or over it.
 	 */
@@ -1512,7 +1512,7 @@ public final class GfxManager
 		}
 		for( int ltxt = 0; ltxt < pText.length; ltxt++ )
 		{
-			String txt = Main.languageNames[pText[ltxt]];
+			String txt = Main.strings[pText[ltxt]];
 			while( lIni < txt.length() )
 			{
 				// Candidate break after a space, or after the final character, recorded only while

@@ -91,7 +91,7 @@ public final class LevelController extends GameMode {
     public static int pauseTimer = 0;
     public static byte blinkTimer = 0;
 
-    public static byte[] roundLabelBytes = Main.languageNames[21].getBytes();
+    public static byte[] roundLabelBytes = Main.strings[21].getBytes();
     public static String roundLabel;
     public static byte textOffset;
     public static byte textSpeed;
@@ -176,8 +176,8 @@ public final class LevelController extends GameMode {
     private static void setupRound ( int lane) {
 
         LevelController.phase = 0;
-        LevelController.roundLabelBytes = Main.languageNames[21].getBytes();
-        LevelController.roundLabel = Main.languageNames[21];
+        LevelController.roundLabelBytes = Main.strings[21].getBytes();
+        LevelController.roundLabel = Main.strings[21];
 
         // Declare the sprite groups needed for the current stage
         GfxManager.requestFrames(new short[][]{{11, 13, 14, 21, 22, 39, 41, 42, 43}, spriteGroups[heroCharacter], spriteGroups[laneRoles[heroCharacter][laneIndex]], laneSprites[laneIndex]});
@@ -203,14 +203,14 @@ public final class LevelController extends GameMode {
 
         // Build round label
         if (isBonusLane()) {
-            LevelController.roundLabel = Main.languageNames[22];
+            LevelController.roundLabel = Main.strings[22];
         } else if (finalRound) {
-            LevelController.roundLabel = Main.languageNames[20];
+            LevelController.roundLabel = Main.strings[20];
         } else {
             // Overwrites the last byte of the round label with the ASCII digit of the round: 48 +
             // 1 gives '1'. This is valid only for rounds 1 to 9. The label text is assumed to end
             // in a one-character placeholder.
-            LevelController.roundLabelBytes[Main.languageNames[21].length() - 1] = (byte) (48 + LevelController.round);
+            LevelController.roundLabelBytes[Main.strings[21].length() - 1] = (byte) (48 + LevelController.round);
             LevelController.roundLabel = new String(LevelController.roundLabelBytes);
         }
 
@@ -486,7 +486,7 @@ public final class LevelController extends GameMode {
 
             PopupMenu.drawTitle(69);
 
-            GfxManager.drawText(g, 0, Main.languageNames[19], 88, 69 + PopupMenu.titleY, 0, 9);
+            GfxManager.drawText(g, 0, Main.strings[19], 88, 69 + PopupMenu.titleY, 0, 9);
 
             g.setColor(0);
             // Fills the menu band from 69 + sprite 39's height, 69 pixels tall. An orange line 2
@@ -518,7 +518,7 @@ public final class LevelController extends GameMode {
 
             PopupMenu.drawTitle(69);
 
-            GfxManager.drawText(g, 0, Main.languageNames[31], 88, 69 + PopupMenu.titleY, 0, 9);
+            GfxManager.drawText(g, 0, Main.strings[31], 88, 69 + PopupMenu.titleY, 0, 9);
 
             g.setColor(0);
 
@@ -615,11 +615,11 @@ public final class LevelController extends GameMode {
 
                 LevelController.textSpeed = (byte) (LevelController.textSpeed - 1);
 
-                GfxManager.drawText(g, LevelController.isBonusLane() ? 1 : 0, LevelController.isBonusLane() ? Main.languageNames[22] : LevelController.roundLabel, 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
+                GfxManager.drawText(g, LevelController.isBonusLane() ? 1 : 0, LevelController.isBonusLane() ? Main.strings[22] : LevelController.roundLabel, 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
 
             } else if (LevelController.introTimer > 20 && LevelController.introTimer < 28) {
                 if ((Main.ms_iFrameVirtual & 1) == 0) {
-                    GfxManager.drawText(g, 0, Main.languageNames[23], 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
+                    GfxManager.drawText(g, 0, Main.strings[23], 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
                 }
             } else if (LevelController.introTimer > 28) {
 
@@ -643,7 +643,7 @@ public final class LevelController extends GameMode {
                     }
                 }
 
-                GfxManager.drawText(g, 0, Main.languageNames[24], 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
+                GfxManager.drawText(g, 0, Main.strings[24], 88, 104 + (GfxManager.glyphHead >> 1), 0, 9);
 
                 // Eases the closing text's motion: speed falls by a fifth each frame, 5 then 4, 3,
                 // 2, 1, 0 with integer division.
@@ -671,7 +671,7 @@ public final class LevelController extends GameMode {
 
                 g.setColor(0);
 
-                GfxManager.drawText(g, 0, victory ? Main.languageNames[27] : Main.languageNames[28], 88, 104, 0, 5);
+                GfxManager.drawText(g, 0, victory ? Main.strings[27] : Main.strings[28], 88, 104, 0, 5);
             }
         } else if (state == 7) {
 
@@ -768,9 +768,9 @@ public final class LevelController extends GameMode {
 
             // The first press reveals the whole line at once. A later press moves to the next
             // line.
-            if (LevelController.charsShown < Main.languageNames[textFrames[LevelController.textSet][LevelController.textIndex][0]].length()) {
+            if (LevelController.charsShown < Main.strings[textFrames[LevelController.textSet][LevelController.textIndex][0]].length()) {
 
-                LevelController.charsShown = (short) Main.languageNames[textFrames[LevelController.textSet][LevelController.textIndex][0]].length();
+                LevelController.charsShown = (short) Main.strings[textFrames[LevelController.textSet][LevelController.textIndex][0]].length();
 
                 return;
             }
@@ -970,11 +970,11 @@ public final class LevelController extends GameMode {
 
         if (finalRound) {
 
-            LevelController.roundLabel = Main.languageNames[20];
+            LevelController.roundLabel = Main.strings[20];
 
         } else {
 
-            LevelController.roundLabelBytes[Main.languageNames[21].length() - 1] = (byte) (48 + LevelController.round);
+            LevelController.roundLabelBytes[Main.strings[21].length() - 1] = (byte) (48 + LevelController.round);
             LevelController.roundLabel = new String(LevelController.roundLabelBytes);
         }
 

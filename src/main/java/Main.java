@@ -39,8 +39,8 @@ public class Main extends MIDlet implements Runnable
 	// estáticas
 	public static final String	GAME_NAME	= "TYPHON_FIGHTERS";
 	
-	/** Nombres de los idiomas */
-	public static String[]		languageNames	= {
+	/** Textos del idioma elegido; hasta cargar su tabla, los nombres de los idiomas */
+	public static String[]		strings	= {
 			"ENGLISH",
 			"ESPAÑOL",
 			"", "", ""		};

@@ -77,13 +77,13 @@ public final class PopupMenu extends GameMode
             return;
 
         case 4:
-            Carousel.init(optionMenuItems, Main.languageNames[labelIndexes[1]], 88, 156, 0, false);
+            Carousel.init(optionMenuItems, Main.strings[labelIndexes[1]], 88, 156, 0, false);
             GameCanvas.leftIndex = 1;
             GameCanvas.rightIndex = 2;
             return;
 
         case 5:
-            showMenu(88, 156, extraMenuItems, Main.languageNames[labelIndexes[2]], 0, false);
+            showMenu(88, 156, extraMenuItems, Main.strings[labelIndexes[2]], 0, false);
             GameCanvas.leftIndex = 1;
             GameCanvas.rightIndex = 2;
             return;
@@ -99,7 +99,7 @@ public final class PopupMenu extends GameMode
             items[1] = soundItems;
             if(GameCanvas.vibrateEnabled)
                 items[menuItemCount - 1] = vibrationItems;
-            showMenu(88, 156, items, Main.languageNames[labelIndexes[3]], 0, false);
+            showMenu(88, 156, items, Main.strings[labelIndexes[3]], 0, false);
             Carousel.setIndex(1, GameCanvas.soundOn ? 0 : 1);
             if(GameCanvas.vibrateEnabled)
                 Carousel.setIndex(menuItemCount - 1, GameCanvas.canVibrate ? 0 : 1);
@@ -108,7 +108,7 @@ public final class PopupMenu extends GameMode
             return;
 
         case 7:
-            showMenu(88, 156, startItems, Main.languageNames[labelIndexes[4]], languageIndex, false);
+            showMenu(88, 156, startItems, Main.strings[labelIndexes[4]], languageIndex, false);
             GameCanvas.leftIndex = 1;
             GameCanvas.rightIndex = 2;
             return;
@@ -120,13 +120,13 @@ public final class PopupMenu extends GameMode
             break;
 
         case 9:
-            statRows[0][0] = Main.languageNames[41];
-            statRows[1][0] = Main.languageNames[42];
-            statRows[2][0] = Main.languageNames[43];
-            statRows[3][0] = Main.languageNames[44];
+            statRows[0][0] = Main.strings[41];
+            statRows[1][0] = Main.strings[42];
+            statRows[2][0] = Main.strings[43];
+            statRows[3][0] = Main.strings[44];
             // heroCharacter indexes fighterItems, so it must stay in 0..2; state 16 only accepts
             // selections up to 2.
-            statRows[0][1] = Main.languageNames[fighterItems[heroCharacter][0]];
+            statRows[0][1] = Main.strings[fighterItems[heroCharacter][0]];
             statRows[1][1] = String.valueOf(Actor.bestCombo);
             statRows[2][1] = Actor.roundsWon + "/" + (Actor.roundsPlayed - Actor.roundsWon);
             // A zero hitsAvailable is raised to 1 to keep the division defined, and the change is
@@ -161,9 +161,9 @@ public final class PopupMenu extends GameMode
         case 14:
             // Fills three of the blank slots on page 1 with localized text each time, so a
             // language change shows up here.
-            credits[1][2] = Main.languageNames[69];
-            credits[1][5] = Main.languageNames[70];
-            credits[1][9] = Main.languageNames[71];
+            credits[1][2] = Main.strings[69];
+            credits[1][5] = Main.strings[70];
+            credits[1][9] = Main.strings[71];
             pageIndex = 0;
             GameCanvas.leftIndex = 3;
             GameCanvas.rightIndex = 2;
@@ -172,11 +172,11 @@ public final class PopupMenu extends GameMode
         case 15:
             GameCanvas.leftIndex = 1;
             GameCanvas.rightIndex = 0;
-            showMenu(88, 156, yesNoItems, Main.languageNames[labelIndexes[0]], 0, false);
+            showMenu(88, 156, yesNoItems, Main.strings[labelIndexes[0]], 0, false);
             return;
 
         case 16:
-            showMenu(88, 156, fighterItems, Main.languageNames[labelIndexes[5]], 0, false);
+            showMenu(88, 156, fighterItems, Main.strings[labelIndexes[5]], 0, false);
             GameCanvas.leftIndex = 1;
             GameCanvas.rightIndex = 2;
             return;
@@ -308,8 +308,8 @@ public final class PopupMenu extends GameMode
             {
                 languageIndex = Carousel.selected;
                 // Strings are reloaded before setState(15), because that state reads its title
-                // from languageNames.
-                Main.languageNames = Main.Load1DStringArray(Main.languageFiles[languageIndex], 115, 0, -1);
+                // from strings.
+                Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 115, 0, -1);
                 setState((byte)15);
                 return;
             }
@@ -484,9 +484,9 @@ public final class PopupMenu extends GameMode
             if(Carousel.singleEntry)
             {
                 languageIndex = Carousel.selected;
-                // The queued state 6 reads its title from languageNames when applied, so it
+                // The queued state 6 reads its title from strings when applied, so it
                 // already uses the reloaded strings.
-                Main.languageNames = Main.Load1DStringArray(Main.languageFiles[languageIndex], 115, 0, -1);
+                Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 115, 0, -1);
                 queueState((byte)6);
                 return;
             }
@@ -766,7 +766,7 @@ public final class PopupMenu extends GameMode
 
         case 8:
             drawTitle(69);
-            GfxManager.drawText(g, 0, Main.languageNames[72], 88, 69 + titleY + 0, 0, 9);
+            GfxManager.drawText(g, 0, Main.strings[72], 88, 69 + titleY + 0, 0, 9);
             g.setColor(0);
             g.fillRect(0, 69 + GfxManager.spriteDefs[39][4] + 0, 176, 69);
             g.setColor(208, 105, 1);
@@ -777,7 +777,7 @@ public final class PopupMenu extends GameMode
             g.setColor(65, 12, 12);
             g.fillRect(0, 0, 176, 208);
             drawTitle(1);
-            GfxManager.drawText(g, 0, Main.languageNames[40], 88, titleY, 0, 9);
+            GfxManager.drawText(g, 0, Main.strings[40], 88, titleY, 0, 9);
             int i;
             // After the loop, i is the number of rows shown (at most 4), so the next label goes
             // just below the last row.
@@ -791,7 +791,7 @@ public final class PopupMenu extends GameMode
             if(statsStep > 5)
             {
                 g.setColor(0xffffff);
-                GfxManager.drawText(g, 1, Main.languageNames[45], 88, 40 + i * 12, 0, 9);
+                GfxManager.drawText(g, 1, Main.strings[45], 88, 40 + i * 12, 0, 9);
             }
             if(statsStep > 6)
                 GfxManager.drawText(g, 0, String.valueOf(lastScore), 88, 40 + i * 12 + 12, 0, 9);
@@ -807,7 +807,7 @@ public final class PopupMenu extends GameMode
             g.setColor(65, 12, 12);
             g.fillRect(0, 0, 176, 208);
             drawTitle(1);
-            GfxManager.drawText(g, 0, Main.languageNames[46], 88, titleY, 0, 9);
+            GfxManager.drawText(g, 0, Main.strings[46], 88, titleY, 0, 9);
             g.setColor(0xffffff);
             if(Main.ms_iFrame % 6 != 1)
             {
@@ -833,14 +833,14 @@ public final class PopupMenu extends GameMode
             g.setColor(65, 12, 12);
             g.fillRect(0, 0, 176, 208);
             drawTitle(1);
-            GfxManager.drawText(g, 0, Main.languageNames[47], 88, titleY, 0, 265);
+            GfxManager.drawText(g, 0, Main.strings[47], 88, titleY, 0, 265);
             if(tickCount % 20 < 12)
-                GfxManager.drawText(g, 1, Main.languageNames[48], 88, 104, 0, 9);
+                GfxManager.drawText(g, 1, Main.strings[48], 88, 104, 0, 9);
             break;
 
         case 12:
             drawBackground(g, 1);
-            GfxManager.drawText(g, 0, Main.languageNames[32], 88, 104, 0, 1);
+            GfxManager.drawText(g, 0, Main.strings[32], 88, 104, 0, 1);
             // From tick 26 the soft keys are cleared, and black bars close in 4 px per tick from
             // the top and bottom. Each bar is 4·(t−24) px, so they meet at 104 px on tick 50.
             if(tickCount > 25)
@@ -858,7 +858,7 @@ public final class PopupMenu extends GameMode
             g.fillRect(0, 0, 176, 208);
             drawTitle(1);
             GfxManager.drawBubble(g, helpPages[pageIndex], 17, GfxManager.spriteDefs[39][4] + 10, 141, 1, 1, 10, 0, 5000);
-            GfxManager.drawText(g, 0, Main.languageNames[12], 88, titleY, 0, 265);
+            GfxManager.drawText(g, 0, Main.strings[12], 88, titleY, 0, 265);
             GfxManager.drawText(g, 0, (pageIndex + 1) + "/" + helpPages.length, 88, 203, 0, 9);
             break;
 
@@ -866,7 +866,7 @@ public final class PopupMenu extends GameMode
             g.setColor(65, 12, 12);
             g.fillRect(0, 0, 176, 208);
             drawTitle(1);
-            GfxManager.drawText(g, 0, Main.languageNames[13], 88, titleY, 0, 265);
+            GfxManager.drawText(g, 0, Main.strings[13], 88, titleY, 0, 265);
             int lineY = GfxManager.spriteDefs[39][4];
             // The space below the title is split into lines+1 gaps. With a 30 px title: page 0 (5
             // lines) gets 178/6 = 29 px, page 1 (11 lines) gets 178/12 = 14 px.

@@ -14,8 +14,8 @@ public class LanguageTest
 
 		Game.waitFor( "the sound question", () -> PopupMenu.currentState == 15 );
 		assertEquals( 1, PopupMenu.languageIndex );
-		assertEquals( 115, Main.languageNames.length );
-		assertEquals( "JUGAR", Main.languageNames[ 81 ] );
+		assertEquals( 115, Main.strings.length );
+		assertEquals( "JUGAR", Main.strings[ 81 ] );
 
 		Game.press( Game.DOWN );
 		Game.press( Game.FIRE );

@@ -58,7 +58,7 @@ public class MenuTest
 		Game.waitFor( "languages", () -> PopupMenu.currentState == 7 );
 		Game.choose( 1, Game.DOWN );
 		Game.waitFor( "options again", () -> PopupMenu.currentState == 6 );
-		assertEquals( "OPCIONES", Main.languageNames[ 85 ] );
+		assertEquals( "OPCIONES", Main.strings[ 85 ] );
 
 		Game.press( Game.DOWN );
 		assertFalse( GameCanvas.soundOn );

@@ -79,7 +79,7 @@ public class ResourceRulesTest
 		byte[] page = PopupMenu.helpPages[ 1 ];
 		GfxManager.drawBubble( Image.createImage( 176, 208 ).getGraphics(), page, 17, 33, 141, 1, 1, 10, 0, 5000 );
 
-		assertEquals( Main.languageNames[ page[ 0 ] ], GfxManager.wrappedLines[ 0 ] );
+		assertEquals( Main.strings[ page[ 0 ] ], GfxManager.wrappedLines[ 0 ] );
 		StringBuffer text = new StringBuffer();
 		int n = 1;
 		for ( ; GfxManager.wrappedLines[ n ] != null; n++ )
@@ -88,6 +88,6 @@ public class ResourceRulesTest
 			text.append( GfxManager.wrappedLines[ n ] );
 		}
 		assertTrue( n > 3 );
-		assertEquals( Main.languageNames[ page[ 1 ] ], text.toString() );
+		assertEquals( Main.strings[ page[ 1 ] ], text.toString() );
 	}
 }
