@@ -758,8 +758,8 @@ public final class GfxManager
 		Object frame = null;
 		InputStream is = null;
 		byte[] imageData = null;
-		boolean flag = false;
-		byte b = 0;
+		boolean created = false;
+		byte failures = 0;
 		try
 		{
 			if( GfxManager.packedMode )
@@ -782,9 +782,9 @@ public final class GfxManager
 			}
 			if( ( GfxManager.imageFlags[index] & 1 ) != 0 )
 			{
-				// Each failed creation is followed by garbage collection and another try; b counts
-				// failures and the loop gives up after the fourth.
-				while( !flag )
+				// Each failed creation is followed by garbage collection and another try; the loop
+				// gives up after the fourth failure.
+				while( !created )
 				{
 					try
 					{
@@ -795,14 +795,14 @@ public final class GfxManager
 					}
 					if( frame != null )
 					{
-						flag = true;
+						created = true;
 					}
 					else
 					{
 						System.gc();
 						Runtime.getRuntime().gc();
-						b++;
-						if( b > 3 )
+						failures++;
+						if( failures > 3 )
 						{
 							break;
 						}
@@ -812,7 +812,7 @@ public final class GfxManager
 			}
 			else
 			{
-				while( !flag )
+				while( !created )
 				{
 					try
 					{
@@ -823,14 +823,14 @@ public final class GfxManager
 					}
 					if( frame != null )
 					{
-						flag = true;
+						created = true;
 					}
 					else
 					{
 						System.gc();
 						Runtime.getRuntime().gc();
-						b++;
-						if( b > 3 )
+						failures++;
+						if( failures > 3 )
 						{
 							break;
 						}
