@@ -183,7 +183,7 @@ public final class GfxManager
 	public static final byte			glyphHead		= glyphSizes[0][0][1];
 
 	/**
-	 * Per font, per glyphSubFont value 0 to 9: the x and y shift added to the base glyph's
+	 * Per font, per accentRow value 0 to 9: the x and y shift added to the base glyph's
 	 * position before its accent glyph is drawn.
 	 */
 	public static final short[][][]		glyphOffsets	= {
@@ -276,7 +276,7 @@ public final class GfxManager
 	 * Accent placement row in glyphOffsets, set as a side effect of charToGlyph for accented
 	 * characters and read by drawText on its next pass.
 	 */
-	public static int					glyphSubFont;
+	public static int					accentRow;
 
 	/**
 	 * Output of wrapText, one line per slot, null after the last line.
@@ -1258,9 +1258,9 @@ public final class GfxManager
 			if( acc )
 			{
 				// Accent pass: the accent is offset from the base glyph's position by the
-				// glyphOffsets row that the earlier charToGlyph call chose through glyphSubFont.
-				xPos += GfxManager.glyphOffsets[fontId][GfxManager.glyphSubFont][0];
-				glyphY += GfxManager.glyphOffsets[fontId][GfxManager.glyphSubFont][1];
+				// glyphOffsets row that the earlier charToGlyph call chose through accentRow.
+				xPos += GfxManager.glyphOffsets[fontId][GfxManager.accentRow][0];
+				glyphY += GfxManager.glyphOffsets[fontId][GfxManager.accentRow][1];
 			}
 			// Glyphs starting at or beyond x 176 are not drawn but still advance the position.
 			if( xPos < 176 )
@@ -1329,83 +1329,83 @@ public final class GfxManager
 			// Accented form: 193 gives (193 - 192 + 83) << 8 | 0 = 21504, base glyph 0 in the low
 			// byte and accent glyph 84 in the high byte.
 			ch = ( 0 | ( ch - 192 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 0;
+			GfxManager.accentRow = 0;
 		}
 		else if( ch >= 200 && ch <= 202 )
 		{
 			ch = ( 4 | ( ch - 200 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 1;
+			GfxManager.accentRow = 1;
 		}
 		else if( ch == 203 )
 		{
 			// Written out with the same packing: 22276 is 87 << 8 | 4.
 			ch = 22276;
-			GfxManager.glyphSubFont = 1;
+			GfxManager.accentRow = 1;
 		}
 		else if( ch >= 204 && ch <= 206 )
 		{
 			ch = ( 8 | ( ch - 204 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 2;
+			GfxManager.accentRow = 2;
 		}
 		else if( ch == 207 )
 		{
 			ch = 22280;
-			GfxManager.glyphSubFont = 2;
+			GfxManager.accentRow = 2;
 		}
 		else if( ch >= 210 && ch <= 214 )
 		{
 			ch = ( 14 | ( ch - 210 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 3;
+			GfxManager.accentRow = 3;
 		}
 		else if( ch >= 217 && ch <= 219 )
 		{
 			ch = ( 20 | ( ch - 217 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 4;
+			GfxManager.accentRow = 4;
 		}
 		else if( ch == 220 )
 		{
 			ch = 22292;
-			GfxManager.glyphSubFont = 4;
+			GfxManager.accentRow = 4;
 		}
 		else if( ch >= 224 && ch <= 228 )
 		{
 			ch = ( 26 | ( ch - 224 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 5;
+			GfxManager.accentRow = 5;
 		}
 		else if( ch >= 232 && ch <= 234 )
 		{
 			ch = ( 30 | ( ch - 232 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 6;
+			GfxManager.accentRow = 6;
 		}
 		else if( ch == 235 )
 		{
 			ch = 22302;
-			GfxManager.glyphSubFont = 6;
+			GfxManager.accentRow = 6;
 		}
 		else if( ch >= 236 && ch <= 238 )
 		{
 			ch = ( 0x51 | ( ch - 236 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 7;
+			GfxManager.accentRow = 7;
 		}
 		else if( ch == 239 )
 		{
 			ch = 22353;
-			GfxManager.glyphSubFont = 7;
+			GfxManager.accentRow = 7;
 		}
 		else if( ch >= 242 && ch <= 246 )
 		{
 			ch = ( 0x28 | ( ch - 242 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 8;
+			GfxManager.accentRow = 8;
 		}
 		else if( ch >= 249 && ch <= 251 )
 		{
 			ch = ( 0x2E | ( ch - 249 + 83 ) << 8 );
-			GfxManager.glyphSubFont = 9;
+			GfxManager.accentRow = 9;
 		}
 		else if( ch == 252 )
 		{
 			ch = 22318;
-			GfxManager.glyphSubFont = 9;
+			GfxManager.accentRow = 9;
 		}
 		else if( ch == 209 )
 			ch = 62;
