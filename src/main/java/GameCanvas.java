@@ -3,7 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -26,11 +25,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 	 * The running canvas instance.
 	 */
 	public static GameCanvas instance = null;
-
-	static
-	{
-		new Random( 0 );
-	}
 
 	/**
 	 * Holds indices for getGameAction().

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,21 +102,19 @@ public final class LevelController extends GameMode {
     // Starting HP per character
     public static final short[] hpByClass = new short[]{120, 150, 120, 120, 5, 1};
 
-    // Text display content
-    public static final byte[][][] textFrames = new byte[][][]{{{73}, {74}, {75}}, {{76}, {77}}};
+    // String ids of the dialogue lines, one set per dialogue
+    public static final byte[][][] dialogueLines = new byte[][][]{{{73}, {74}, {75}}, {{76}, {77}}};
 
-    public static final byte[][] overlayIds = new byte[][]{{17}, {8, 9}, {16}};
+    public static final byte[][] pauseItems = new byte[][]{{17}, {8, 9}, {16}};
 
     static {
-        new Random();
-        byte[][] spareOverlayIds = {{17}, {16}};
-        PopupMenu.retryItems = spareOverlayIds;
+        PopupMenu.retryItems = new byte[][]{{17}, {16}};
     }
 
     public static short textSet;
     public static short textIndex;
     public static short charsShown;
-    public static byte sprite;
+    public static byte portrait;
     public static final byte[][] stageOffsets = new byte[][]{{88, 2}, {90, 40}, {90, 40}, {80, 2}, {80, 2}, {80, 2}};
 
     // Number of lanes
@@ -382,7 +378,7 @@ public final class LevelController extends GameMode {
                         LevelController.charsShown = 0;
                         LevelController.textIndex = 0;
 
-                        LevelController.sprite = 41;
+                        LevelController.portrait = 41;
 
                         LevelController.enemies[0].setAction(23);
 
@@ -396,7 +392,7 @@ public final class LevelController extends GameMode {
                         LevelController.charsShown = 0;
                         LevelController.textIndex = 0;
 
-                        LevelController.sprite = (byte) (40 + hero.character);
+                        LevelController.portrait = (byte) (40 + hero.character);
 
                         return;
                     }
@@ -676,8 +672,8 @@ public final class LevelController extends GameMode {
         } else if (state == 7) {
 
             // Text for interaction rendering
-            int anchor;
-            int flip;
+            int transform;
+            int palette;
 
             int spriteX = 0;
             int textX = 0;
@@ -703,23 +699,23 @@ public final class LevelController extends GameMode {
             if (laneIndex == 2) {
                 spriteX = 8;
                 textX = 58;
-                anchor = 0;
-                flip = 0;
+                transform = 0;
+                palette = 0;
             } else {
                 spriteX = 135;
                 textX = 8;
-                anchor = 2;
+                transform = 2;
 
                 if (hero.character == 1) {
-                    flip = 1;
+                    palette = 1;
                 } else {
-                    flip = 0;
+                    palette = 0;
                 }
             }
 
-            GfxManager.drawSprite(LevelController.sprite, spriteX, 44, flip, anchor);
+            GfxManager.drawSprite(LevelController.portrait, spriteX, 44, palette, transform);
 
-            GfxManager.drawBubble(g, LevelController.textFrames[LevelController.textSet][LevelController.textIndex], textX + 1, 45, 118, 1, 1, 8, 0, LevelController.charsShown);
+            GfxManager.drawBubble(g, LevelController.dialogueLines[LevelController.textSet][LevelController.textIndex], textX + 1, 45, 118, 1, 1, 8, 0, LevelController.charsShown);
         }
 
         if (state == 5) {
@@ -758,7 +754,7 @@ public final class LevelController extends GameMode {
 
                 alphaLevel = 0;
 
-                PopupMenu.showMenu(88, 131, overlayIds, null, 0, false);
+                PopupMenu.showMenu(88, 131, pauseItems, null, 0, false);
 
                 Carousel.setIndex(1, GameCanvas.soundOn ? 0 : 1);
 
@@ -768,9 +764,9 @@ public final class LevelController extends GameMode {
 
             // The first press reveals the whole line at once. A later press moves to the next
             // line.
-            if (LevelController.charsShown < Main.strings[textFrames[LevelController.textSet][LevelController.textIndex][0]].length()) {
+            if (LevelController.charsShown < Main.strings[dialogueLines[LevelController.textSet][LevelController.textIndex][0]].length()) {
 
-                LevelController.charsShown = (short) Main.strings[textFrames[LevelController.textSet][LevelController.textIndex][0]].length();
+                LevelController.charsShown = (short) Main.strings[dialogueLines[LevelController.textSet][LevelController.textIndex][0]].length();
 
                 return;
             }
@@ -779,7 +775,7 @@ public final class LevelController extends GameMode {
 
             ++LevelController.textIndex;
 
-            if (LevelController.textIndex >= LevelController.textFrames[LevelController.textSet].length) {
+            if (LevelController.textIndex >= LevelController.dialogueLines[LevelController.textSet].length) {
 
                 if (LevelController.laneIndex == 2 && PopupMenu.partnerCount == 0) {
 
